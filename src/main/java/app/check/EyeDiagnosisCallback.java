@@ -1,0 +1,131 @@
+package app.check;
+
+import android.view.View;
+
+import com.cyvizo.pet.activity.check.EyeCameraActivity;
+
+import detection.Detector;
+import detection.FeatureExtractor;
+import keys.ModelCipherSecret;
+import network.HttpHelper;
+import security.ClientTokenFactory;
+import security.ModelCipherKey;
+
+import java.io.IOException;
+
+import okhttp3.FormBody;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 눈 진단 설정값 응답을 받아 임계값을 저장하고 모델을 준비한 뒤
+ * SDK 토큰 발급을 요청하는 콜백.
+ */
+public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
+
+    public final EyeCameraActivity activity;
+
+    public EyeDiagnosisCallback(EyeCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(@NotNull String response) {
+        activity.runOnUiThread(() -> loadDiagnosis(response));
+    }
+
+    @Override
+    public void onUnsuccessful() {
+    }
+
+    @Override
+    public void onError(@NotNull IOException e) {
+        e.printStackTrace();
+    }
+
+    private void loadDiagnosis(@NotNull String response) {
+        try {
+            JSONObject baseObj = new JSONObject(response);
+            JSONObject jsonObject = baseObj.getJSONObject("eye");
+            JSONObject temp;
+
+            // 저장하지 않는 값도 읽어서 키가 없으면 JSONException 으로 처리되게 한다.
+            if (activity.petType.equals("DOG")) {
+                temp = jsonObject.getJSONObject("dog");
+
+                activity.diagPhotoRatioHigh = temp.getDouble("DIAG_PHOTO_RATIO_A_H");
+                temp.getDouble("DIAG_PHOTO_RATIO_A_L");
+                temp.getDouble("BLUR_BLUR");
+                temp.getDouble("BLUR_CLOSE_EYE");
+                temp.getDouble("BLUR_DARK");
+                temp.getDouble("BLUR_FUR");
+                activity.blurOkThreshold = temp.getDouble("BLUR_OK");
+                activity.classificationDogThreshold = temp.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCatThreshold = temp.getDouble("CLASSIFICATION_CAT");
+                temp.getDouble("CLASSIFICATION_HUMAN");
+                temp.getDouble("CLASSIFICATION_ETC");
+                activity.detectLeftEyeThreshold = temp.getDouble("DETECT_EYEL");
+                activity.detectRightEyeThreshold = temp.getDouble("DETECT_EYER");
+            } else {
+                temp = jsonObject.getJSONObject("cat");
+
+                activity.diagPhotoRatioHigh = temp.getDouble("DIAG_PHOTO_RATIO_A_H");
+                temp.getDouble("DIAG_PHOTO_RATIO_A_L");
+                temp.getDouble("BLUR_BLUR");
+                temp.getDouble("BLUR_CLOSE_EYE");
+                temp.getDouble("BLUR_DARK");
+                temp.getDouble("BLUR_FUR");
+                activity.blurOkThreshold = temp.getDouble("BLUR_OK");
+                activity.classificationDogThreshold = temp.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCatThreshold = temp.getDouble("CLASSIFICATION_CAT");
+                temp.getDouble("CLASSIFICATION_HUMAN");
+                temp.getDouble("CLASSIFICATION_ETC");
+                activity.detectLeftEyeThreshold = temp.getDouble("DETECT_EYEL");
+                activity.detectRightEyeThreshold = temp.getDouble("DETECT_EYER");
+            }
+
+            activity.runTask(this::initModels);
+
+            activity.hintImage.setVisibility(View.VISIBLE);
+            activity.handler.postDelayed(() -> {
+                if (activity.hintImage != null) {
+                    activity.hintImage.setVisibility(View.INVISIBLE);
+                }
+            }, 3000);
+            activity.onSettingsLoaded();
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        String tokenUrl = activity.sdkConfig.baseUrl + "/sdk/v1/token";
+
+        String clientToken = ClientTokenFactory.create();
+
+        FormBody formBody = new FormBody.Builder()
+                .add("clientKeyId", new String(activity.sdkConfig.clientKeyId))
+                .add("clientKeySecret", new String(activity.sdkConfig.clientKeySecret))
+                .add("clientToken", clientToken)
+                .build();
+
+        activity.httpHelper.post(tokenUrl, formBody, new EyeTokenCallback(activity));
+    }
+
+    private void initModels() {
+        if (activity.modelsInitialized) return;
+        activity.modelsInitialized = true;
+
+        char[] keyChars = ModelCipherKey.value;
+        char[] secretChars = ModelCipherSecret.value;
+
+        activity.detector = new Detector(activity, "EnDE.tflite", keyChars, secretChars);
+        activity.featureExtractor = new FeatureExtractor(activity, "EnCL.tflite", keyChars, secretChars);
+        if (activity.petType.equals("DOG")) {
+            activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBD.tflite", keyChars, secretChars);
+            return;
+        }
+        activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBC.tflite", keyChars, secretChars);
+    }
+}

@@ -1,0 +1,51 @@
+package app.check;
+
+import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import network.HttpHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Eye camera version of the refresh-then-upload callback.
+ */
+public final class EyeTokenNavCallback implements HttpHelper.ResponseListener {
+    public final EyeCameraActivityBackup activity;
+    public EyeTokenNavCallback(EyeCameraActivityBackup activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void onSuccess(String result) {
+        activity.runOnUiThread(()-> {
+            try {
+                JSONObject responseJson = new JSONObject(result);
+                String newAccessToken = responseJson.getString("accessToken");
+                String newRefreshToken = responseJson.getString("refreshToken");
+                long newExpiresInTime = responseJson.getLong("accessTokenExpirationTime");
+                activity.setAccessToken(newAccessToken);
+                activity.setAccessTokenExpirationTime(newExpiresInTime);
+                activity.setAccessRefreshToken(newRefreshToken);
+                // Runs only after all tokens are stored; a JSONException on any key means no
+                // upload happens.
+                activity.uploadImages();
+            }catch (JSONException | UnsupportedEncodingException e){
+                e.printStackTrace();
+            }
+        });
+    }
+
+    @Override
+    public void onUnsuccessful() {
+
+    }
+
+    @Override
+    public void onError(IOException e) {
+        // Network errors are only logged, so neither the tokens nor the upload are retried here.
+        e.printStackTrace();
+    }
+}

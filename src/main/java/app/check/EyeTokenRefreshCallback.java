@@ -1,0 +1,51 @@
+package app.check;
+
+import com.cyvizo.pet.activity.check.EyeCameraActivity;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import network.HttpHelper;
+
+import org.jetbrains.annotations.NotNull;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 토큰 재발급 응답을 받아 토큰 정보를 저장한 뒤 진단 요청을 다시 보내는 콜백.
+ */
+public final class EyeTokenRefreshCallback implements HttpHelper.ResponseListener {
+
+    public final EyeCameraActivity activity;
+
+    public EyeTokenRefreshCallback(EyeCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(@NotNull String response) {
+        activity.runOnUiThread(() -> {
+            try {
+                JSONObject obj = new JSONObject(response);
+                String accessToken = obj.getString("accessToken");
+                String refreshToken = obj.getString("refreshToken");
+                long second = obj.getLong("accessTokenExpirationTime");
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpirationTime(second);
+                activity.setRefreshToken(refreshToken);
+                activity.requestDiagnosis();
+            } catch (JSONException | UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        });
+    }
+
+    @Override
+    public void onUnsuccessful() {
+    }
+
+    @Override
+    public void onError(@NotNull IOException e) {
+        e.printStackTrace();
+    }
+}

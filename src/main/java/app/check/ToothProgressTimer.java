@@ -1,0 +1,46 @@
+package app.check;
+
+import android.annotation.SuppressLint;
+import android.os.CountDownTimer;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.cyvizo.pet.R;
+import com.cyvizo.pet.activity.check.ToothCameraActivity;
+
+public final class ToothProgressTimer extends CountDownTimer {
+
+    public final ToothCameraActivity activity;
+
+    public ToothProgressTimer(ToothCameraActivity activity) {
+        super(30000, 50);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onTick(long millisUntilFinished) {
+        activity.runOnUiThread(() -> {
+            if (activity.progressValue < 7000) {
+                activity.progressValue += 200;
+                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth3));
+            } else if (activity.progressValue >= 8000) {
+                activity.progressValue = 9000;
+                ((ProgressBar) activity.progressBar).setProgress(9000);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth4));
+            } else {
+                activity.progressValue += 100;
+                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth3));
+            }
+        });
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    public void onFinish() {
+    }
+}

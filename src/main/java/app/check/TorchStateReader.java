@@ -1,0 +1,10 @@
+package app.check;
+
+import androidx.camera.core.Camera;
+
+public final class TorchStateReader {
+    public static Object getTorchState2(Camera camera) {
+        // This can be null when the camera has not yet reported a torch state.
+        return camera.getCameraInfo().getTorchState().getValue();
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Records the preview size on the UI thread, then waits for the root view's layout.
+ */
+public final class DelayedSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final DelayedLayoutStarter starter;
+
+    public DelayedSizeListener(DelayedLayoutStarter starter) {
+        this.starter = starter;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        // Posted, so the sizes may be set after the scale listener below is registered.
+        starter.activity.runOnUiThread(
+                () -> {
+                    starter.activity.loadedCount = starter.activity.previewView.getWidth();
+                    starter.activity.requestCount = starter.activity.previewView.getHeight();
+                    starter.activity.retryCount = starter.activity.loadedCount;
+                });
+        // Removed so later preview layouts do not overwrite the recorded sizes.
+        starter.activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+        ViewTreeObserver viewTreeObserver2 = starter.activity.rootView.getViewTreeObserver();
+        // The root's layout supplies the width used as the scale divisor.
+        DelayedScaleListener newListener = new DelayedScaleListener(this);
+        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+    }
+}

@@ -1,0 +1,36 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Records the preview size on the UI thread, then waits for the root view's layout.
+ */
+public final class FirstLayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    /**
+     * Shared with the listener it creates, which reads the activity through this field.
+     */
+    public final EyeCameraActivityBackup activity;
+
+    public FirstLayoutSizeListener(EyeCameraActivityBackup activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        // The three sizes are written inside a posted task, so they may land after this callback
+        // returns.
+        activity.runOnUiThread(
+                () -> {
+                    activity.loadedCount = activity.previewView.getWidth();
+                    activity.requestCount = activity.previewView.getHeight();
+                    activity.retryCount = activity.loadedCount;
+                });
+        // Removed right away so the sizes are taken from the first layout pass only.
+        activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+        ViewTreeObserver viewTreeObserver2 = activity.rootView.getViewTreeObserver();
+        // The scale step is chained to the root view because it needs the root's width as well.
+        FirstLayoutScaleListener newListener = new FirstLayoutScaleListener(this);
+        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+    }
+}

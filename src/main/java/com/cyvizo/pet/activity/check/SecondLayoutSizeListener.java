@@ -1,0 +1,30 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * Records the preview size directly, then waits for the root view's layout.
+ */
+public final class SecondLayoutSizeListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final EyeCameraActivityBackup activity;
+
+    public SecondLayoutSizeListener(EyeCameraActivityBackup activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGlobalLayout() {
+        // Unlike the first variant, the sizes are written synchronously before the scale listener
+        // is added.
+        activity.loadedCount = activity.previewView.getWidth();
+        activity.requestCount = activity.previewView.getHeight();
+        activity.retryCount = activity.loadedCount;
+        // Detached here so only the first preview layout is measured.
+        activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+
+        ViewTreeObserver viewTreeObserver2 = activity.rootView.getViewTreeObserver();
+        SecondLayoutScaleListener newListener = new SecondLayoutScaleListener(this);
+        // The root-width read is deferred until the root view reports its own layout.
+        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+    }
+}

@@ -1,0 +1,34 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * 开始测量监听器
+ */
+public final class StartMeasureListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    /**
+     * The activity is reached through the runnable that created this listener.
+     */
+    public final StartLayoutRunnable startRunnable;
+
+    public StartMeasureListener(StartLayoutRunnable startLayoutRunnable) {
+        this.startRunnable = startLayoutRunnable;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        EyeCameraActivity eyeCameraActivity = this.startRunnable.activity;
+        // The sizes are set in a posted runnable, so they may land after the frame listener below
+        // is registered.
+        eyeCameraActivity.runOnUiThread(() -> {
+            EyeCameraActivity cameraActivity = this.startRunnable.activity;
+            cameraActivity.loadedCount = this.startRunnable.activity.previewView.getWidth();
+            this.startRunnable.activity.requestCount = this.startRunnable.activity.previewView.getHeight();
+            this.startRunnable.activity.retryCount = this.startRunnable.activity.loadedCount;
+        });
+        // Removing this listener first keeps later preview layouts from adding another scale
+        // listener.
+        this.startRunnable.activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        this.startRunnable.activity.frameView.getViewTreeObserver().addOnGlobalLayoutListener(new StartScaleListener(this));
+    }
+}

@@ -1,0 +1,32 @@
+package com.cyvizo.pet.activity.check;
+
+import android.view.ViewTreeObserver;
+
+/**
+ * 开始缩放监听器
+ */
+public final class StartScaleListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    /**
+     * The activity is reached through two levels of links.
+     */
+    public final StartMeasureListener measureListener;
+
+    public StartScaleListener(StartMeasureListener startMeasureListener) {
+        this.measureListener = startMeasureListener;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        EyeCameraActivity eyeCameraActivity = this.measureListener.startRunnable.activity;
+        eyeCameraActivity.runOnUiThread(() -> {
+            EyeCameraActivity cameraActivity = this.measureListener.startRunnable.activity;
+            cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
+            // 70% of the preview width, e.g. 1080 px gives 756 px.
+            float f = (float) this.measureListener.startRunnable.activity.retryCount * 0.7f;
+            // The scale is that size over the frame width, e.g. 756 / 540 = 1.4.
+            this.measureListener.startRunnable.activity.scaleViewAnimation(this.measureListener.startRunnable.activity.guideView, f / ((float) this.measureListener.startRunnable.activity.frameWidth));
+        });
+        // One pass only.
+        this.measureListener.startRunnable.activity.frameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+    }
+}

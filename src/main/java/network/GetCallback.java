@@ -1,0 +1,35 @@
+package network;
+
+import androidx.annotation.NonNull;
+
+import java.io.IOException;
+import java.util.Objects;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Turns a GET result into calls on the listener.
+ */
+public final class GetCallback implements Callback {
+    public final HttpHelper.ResponseListener listener;
+
+    public GetCallback(HttpHelper.ResponseListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onFailure(@NonNull Call call, @NonNull IOException e) {
+        listener.onError(e);
+    }
+
+    @Override
+    public final void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+        // Throwing here does not reach onError. The listener gets no call for a non-2xx status.
+        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        // requireNonNull throws when there is no body.
+        String responseBody = Objects.requireNonNull(response.body()).string();
+        this.listener.onSuccess(responseBody);
+    }
+}
