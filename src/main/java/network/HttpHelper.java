@@ -27,7 +27,7 @@ public final class HttpHelper {
     }
 
 
-    public final void post2(String url, RequestBody body, ResponseListener listener) {
+    public final void post(String url, RequestBody body, ResponseListener listener) {
         Request request = new Request.Builder()
                 .post(body)
                 .url(url)

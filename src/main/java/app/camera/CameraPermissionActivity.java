@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import storage.PreferenceWriter;
+import prefs.PreferenceWriter;
 
 /**
  * Base for camera screens: caches the display width and checks that every permission in
@@ -74,7 +74,7 @@ public class CameraPermissionActivity extends AppCompatActivity {
      */
     public final void reportDiagResult() {
         PreferenceWriter writer = new PreferenceWriter(activityRef);
-        writer.put("DIAGRESULT", 0);
+        writer.putInt("DIAGRESULT", 0);
     }
 
     /**
@@ -87,6 +87,6 @@ public class CameraPermissionActivity extends AppCompatActivity {
             survive = "";
         }
         PreferenceWriter writer = new PreferenceWriter(activityRef);
-        writer.put("replace_key", survive);
+        writer.putString("replace_key", survive);
     }
 }

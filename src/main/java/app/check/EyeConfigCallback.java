@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.ClientTokenGenerator;
-import util.PreferenceWriter;
+import prefs.PreferenceWriter;
 
 /**
  * Reads eye thresholds, works out which models must be downloaded, and then either starts the
@@ -99,14 +99,14 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     if (name.equals("blur_cat")) {
                         fileName = "EnBC.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).context.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelBC", 0);
                         if (usingVersion != version || !file.exists()) {
                             // The stored version is written before the download finishes, so a
                             // failed download is caught on the next run only through the
                             // missing-file check.
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).context);
+                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
                             writer.putInt("ModelBC", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -115,11 +115,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     } else if (name.equals("blur_dog")) {
                         fileName = "EnBD.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).context.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelBD", 0);
                         if (usingVersion != version || !file.exists()) {
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).context);
+                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
                             writer.putInt("ModelBD", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -128,11 +128,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     } else if (name.equals("classification")) {
                         fileName = "EnCL.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).context.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelCL", 0);
                         if (usingVersion != version || !file.exists()) {
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).context);
+                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
                             writer.putInt("ModelCL", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -142,11 +142,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                         if (name.equals("detect")) {
                             fileName = "EnDE.tflite";
                             File file = new File(this.activity.getFilesDir(), fileName);
-                            SharedPreferences preferences = ((CameraPermissionActivity) this.activity).context.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                            SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                             int usingVersion = preferences.getInt("ModelDE", 0);
                             if (usingVersion != version || !file.exists()) {
                                 file.delete();
-                                PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).context);
+                                PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
                                 writer.putInt("ModelDE", version);
                                 this.activity.modelUrls.add(url);
                             } else {

@@ -8,7 +8,7 @@ import detection.Detector;
 import detection.FeatureExtractor;
 import keys.ModelCipherSecret;
 import network.HttpHelper;
-import security.ClientTokenFactory;
+import util.ClientTokenGenerator;
 import security.ModelCipherKey;
 
 import java.io.IOException;
@@ -102,7 +102,7 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
 
         String tokenUrl = activity.sdkConfig.baseUrl + "/sdk/v1/token";
 
-        String clientToken = ClientTokenFactory.create();
+        String clientToken = ClientTokenGenerator.generate();
 
         FormBody formBody = new FormBody.Builder()
                 .add("clientKeyId", new String(activity.sdkConfig.clientKeyId))
@@ -110,7 +110,7 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
                 .add("clientToken", clientToken)
                 .build();
 
-        activity.httpHelper.post(tokenUrl, formBody, new EyeTokenCallback(activity));
+        activity.httpClient.post(tokenUrl, formBody, new EyeTokenCallback(activity));
     }
 
     private void initModels() {

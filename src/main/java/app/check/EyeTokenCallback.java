@@ -31,7 +31,7 @@ public final class EyeTokenCallback implements HttpHelper.ResponseListener {
                 long second = obj.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(accessToken);
                 activity.setAccessTokenExpirationTime(second);
-                activity.setRefreshToken(refreshToken);
+                activity.setAccessRefreshToken(refreshToken);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -32,7 +32,7 @@ public final class EyeTokenRefreshCallback implements HttpHelper.ResponseListene
                 long second = obj.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(accessToken);
                 activity.setAccessTokenExpirationTime(second);
-                activity.setRefreshToken(refreshToken);
+                activity.setAccessRefreshToken(refreshToken);
                 activity.requestDiagnosis();
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();

@@ -18,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.camera.CameraPermissionActivity;
 import com.cyvizo.pet.R;
 import com.squareup.picasso.Picasso;
-import ui.SkinImageView;
+import widget.SkinImageView;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -22,10 +22,10 @@ public final class SkinGuideTabOneListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.tabOneText.setTextColor(Color.parseColor("#191919"));
-        activity.tabTwoText.setTextColor(Color.parseColor("#b4b4b4"));
-        activity.tabOneIndicator.setVisibility(View.VISIBLE);
-        activity.tabTwoIndicator.setVisibility(View.GONE);
+        activity.firstTabText.setTextColor(Color.parseColor("#191919"));
+        activity.secondTabText.setTextColor(Color.parseColor("#b4b4b4"));
+        activity.firstTabIndicator.setVisibility(View.VISIBLE);
+        activity.secondTabIndicator.setVisibility(View.GONE);
         pager.setCurrentItem(0);
     }
 }

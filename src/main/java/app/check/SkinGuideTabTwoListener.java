@@ -22,10 +22,10 @@ public final class SkinGuideTabTwoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.tabOneText.setTextColor(Color.parseColor("#b4b4b4"));
-        activity.tabTwoText.setTextColor(Color.parseColor("#191919"));
-        activity.tabOneIndicator.setVisibility(View.GONE);
-        activity.tabTwoIndicator.setVisibility(View.VISIBLE);
+        activity.firstTabText.setTextColor(Color.parseColor("#b4b4b4"));
+        activity.secondTabText.setTextColor(Color.parseColor("#191919"));
+        activity.firstTabIndicator.setVisibility(View.GONE);
+        activity.secondTabIndicator.setVisibility(View.VISIBLE);
         pager.setCurrentItem(1);
     }
 }

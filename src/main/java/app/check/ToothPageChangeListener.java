@@ -27,10 +27,10 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
             }
 
             Animation anim = AnimationUtils.loadAnimation(this.activity.getApplicationContext(), R.anim.alpha2);
-            this.activity.firstRowLoadingImages[position].startAnimation(anim);
-            this.activity.firstRowLoadingImages[position].setVisibility(View.VISIBLE);
-            this.activity.secondRowLoadingImages[position].startAnimation(anim);
-            this.activity.secondRowLoadingImages[position].setVisibility(View.VISIBLE);
+            this.activity.firstLoadingImages[position].startAnimation(anim);
+            this.activity.firstLoadingImages[position].setVisibility(View.VISIBLE);
+            this.activity.secondLoadingImages[position].startAnimation(anim);
+            this.activity.secondLoadingImages[position].setVisibility(View.VISIBLE);
         }, 500);
 
         ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
@@ -38,10 +38,10 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
                 return;
             }
 
-            this.activity.firstRowLoadingImages[position].setVisibility(View.GONE);
-            this.activity.firstRowLoadingImages[position].clearAnimation();
-            this.activity.secondRowLoadingImages[position].setVisibility(View.GONE);
-            this.activity.secondRowLoadingImages[position].clearAnimation();
+            this.activity.firstLoadingImages[position].setVisibility(View.GONE);
+            this.activity.firstLoadingImages[position].clearAnimation();
+            this.activity.secondLoadingImages[position].setVisibility(View.GONE);
+            this.activity.secondLoadingImages[position].clearAnimation();
         }, 3200);
 
         // selectedIndicators must be at least as long as unselectedIndicators, because both are

@@ -49,7 +49,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
             return;
         }
         // check label model
-        List<Float> labelResults = activity.labelModel.classify(arrayOfFloat);
+        List<Float> labelResults = activity.labelModel.extractFeatures(arrayOfFloat);
         // Collections.max throws on an empty list, so the model must return at least one score.
         float float2 = Collections.max(labelResults);
         int n = -1;
@@ -62,14 +62,14 @@ public final class CountdownFrameTimer extends CountDownTimer {
         }
         if (activity.petType.equals("DOG")) {
             // dogs match on label 0
-            if (n == 0 && float2 >= activity.dogThreshold) {
+            if (n == 0 && float2 >= activity.dogClassThreshold) {
                 activity.labelMatched = true;
             } else {
                 activity.runOnUiThread(new ModelOneLabelUpdater(this, n));
             }
         } else {
             // otherwise the match is label 1
-            if (n == 1 && float2 >= activity.catThreshold) {
+            if (n == 1 && float2 >= activity.catClassThreshold) {
                 activity.labelMatched = true;
             } else {
                 activity.runOnUiThread(new ModelOneTwoLabelUpdater(this, n));
@@ -77,7 +77,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
         }
         if (activity.labelMatched) {
             // label matched - check detail model
-            List<Float> detailResults = activity.detailModel.classify(5, arrayOfFloat);
+            List<Float> detailResults = activity.detailModel.extractFeaturesWithSize(5, arrayOfFloat);
             float float2d = Collections.max(detailResults);
             int detail = -1;
             for (int idx = 0; idx < detailResults.size(); idx++) {
@@ -88,7 +88,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                 }
             }
             // the fifth label is the target
-            if (detail == 4 && float2d >= activity.eyeThreshold) {
+            if (detail == 4 && float2d >= activity.blurOkThreshold) {
                 activity.detectionPassed = true;
             } else {
                 activity.runOnUiThread(new ModelTwoLabelUpdater(this, detail));
@@ -96,7 +96,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
         }
         if (activity.detectionPassed) {
             // eye detect
-            List<Recognition> detectionResults = activity.eyeModel.detect(arrayOfFloat);
+            List<Recognition> detectionResults = activity.eyeModel.recognizeImage(arrayOfFloat);
             Recognition temp = null;
             // Only the first detection is examined; any others are ignored.
             if (0 < detectionResults.size()) {
@@ -110,7 +110,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                 // Example: a box of 0.5 by 0.4 on any frame covers 0.2 of the frame area.
                 float eyeRatio = bestHeight * bestWidth / (frameWidth * frameHeight);
                 Recognition recognition = null;
-                if (eyeRatio >= activity.sizeThreshold) {
+                if (eyeRatio >= activity.diagPhotoRatioHigh) {
                     // eye size passed
                     eye = 1;
                     recognition = detected;
@@ -140,7 +140,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                                         activity.showLabel(activity.getResources().getString(R.string.model_3_1));
                                     }
                                 });
-                    } else if (recognition.confidence >= activity.rightConfidenceThreshold) {
+                    } else if (recognition.confidence >= activity.rightEyeThreshold) {
                         // confidence passed
                         activity.confidencePassed = true;
                     } else {
@@ -166,7 +166,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                                         activity.showLabel(activity.getResources().getString(R.string.model_3_2));
                                     }
                                 });
-                    } else if (recognition.confidence >= activity.leftConfidenceThreshold) {
+                    } else if (recognition.confidence >= activity.leftEyeThreshold) {
                         // confidence passed
                         activity.confidencePassed = true;
                     } else {
@@ -296,7 +296,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                             activity.showResult();
                         }, 300L);
                         // Retry stays disabled for one second after finishing.
-                        activity.mainHandler.postDelayed(
+                        activity.handler.postDelayed(
                                 () -> activity.runOnUiThread(
                                         () -> activity.retryButton.setEnabled(true)),
                                 1000L);

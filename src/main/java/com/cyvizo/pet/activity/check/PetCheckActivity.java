@@ -2,12 +2,17 @@ package com.cyvizo.pet.activity.check;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
 import android.text.Html;
 import android.view.Display;
 import android.view.View;
@@ -17,23 +22,56 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.view.animation.ScaleAnimation;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.camera.core.Camera;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.camera.view.PreviewView;
+import androidx.core.app.ActivityCompat;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import app.camera.CameraPermissionActivity;
+import app.check.HeaderBuilder;
 import app.check.PreferenceReader;
 import prefs.PreferenceWriter;
+
+import com.cyvizo.pet.R;
+import com.cyvizo.pet.activity.menu1.DiagnosisResultActivitySkinType;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Consumer;
 
+import network.HttpHelper;
+import network.ProgressRequestBody;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import util.ClientTokenGenerator;
 
 public class PetCheckActivity extends CameraPermissionActivity {
 
@@ -47,10 +85,233 @@ public class PetCheckActivity extends CameraPermissionActivity {
     public boolean eyeGuideShown = false;
     public boolean skinGuideShown = false;
 
+    // What the camera screens share: the host app's extras, the server client, the inference
+    // thread, the camera, the loading overlay and the rejected-photo pages.
+    public String petType, region, langInfo;
+    public CheckConfig sdkConfig;
+    public final HttpHelper httpClient = new HttpHelper();
+    public HandlerThread inferenceThread;
+    public Handler backgroundHandler;
+    public Camera camera;
+    public PreviewView cameraPreview;
+    public int progressValue, tickCount, scanState;
+    public boolean countdownStarted, leftEyeDone, rightEyeDone;
+    public double diagPhotoRatioHigh, blurOkThreshold, dogClassThreshold, catClassThreshold;
+    public View bubbleEdit, loadingLayout, errorLayout;
+    public ProgressBar progressBar;
+    public TextView percentText, loadingMessageText;
+    public ImageView[] selectedIndicators = new ImageView[0], unselectedIndicators = new ImageView[0];
+    public ImageView[] frontLoadingImages, sideLoadingImages;
+    public ArrayList<JSONArray> errorRows = new ArrayList<>();
+    public ViewPager errorPager;
+    public LinearLayout errorDots;
+
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        petType = intent.hasExtra("petType") ? intent.getStringExtra("petType") : "DOG";
+        region = String.valueOf(intent.getStringExtra("getService_region"));
+        langInfo = String.valueOf(intent.getStringExtra("langInfo"));
+        sdkConfig = new CheckConfig(intent);
+        inferenceThread = new HandlerThread("inference");
+        inferenceThread.start();
+        backgroundHandler = new Handler(inferenceThread.getLooper());
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        synchronized (this) {
+            backgroundHandler = null;
+        }
+        inferenceThread.quitSafely();
+    }
+
+    public final void runInBackground(Runnable task) {
+        synchronized (this) {
+            if (backgroundHandler != null) backgroundHandler.post(task);
+        }
+    }
+
+    public final void runOnInferenceThread(Runnable task) {
+        runInBackground(task);
+    }
+
+    /**
+     * Binds the loading overlay and rejected-photo views of layout/check_loading.
+     */
+    public final void bindLoadingViews() {
+        loadingLayout = findViewById(R.id.loading_layout);
+        progressBar = findViewById(R.id.loading_progress);
+        percentText = findViewById(R.id.loading_percent);
+        loadingMessageText = findViewById(R.id.loading_message);
+        errorLayout = findViewById(R.id.error_layout);
+        errorPager = findViewById(R.id.error_pager);
+        errorDots = findViewById(R.id.error_dots);
+        findViewById(R.id.error_retry).setOnClickListener(v -> {
+            errorLayout.setVisibility(View.GONE);
+            onRetake();
+        });
+    }
+
+    /**
+     * Called when the user leaves the rejected-photo pages to take the photos again.
+     */
+    public void onRetake() {
+    }
+
+    public final void startCameraWhenAllowed() {
+        if (hasPermissions()) {
+            startCamera();
+        } else {
+            ActivityCompat.requestPermissions(this, requiredPermissions, 10);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (hasPermissions()) {
+            startCamera();
+        } else {
+            finish();
+        }
+    }
+
+    public void startCamera() {
+        setDeviceWidth(screenWidth >= 1080);
+        camera = ProcessCameraProvider.getInstance(this).bindToLifecycle(this, cameraPreview);
+    }
+
+    /**
+     * Crops a centred square: heightExcess rows and widthExcess columns are cut, half on each side.
+     */
+    public final Bitmap cropBitmap(Bitmap bitmap, int width, int height, int heightExcess, int widthExcess) {
+        return Bitmap.createBitmap(bitmap, widthExcess / 2, heightExcess / 2, width - widthExcess, height - heightExcess);
+    }
+
+    public final boolean isTokenExpired() {
+        return getAccessTokenExpirationTime() <= System.currentTimeMillis();
+    }
+
+    /**
+     * Asks the server for a fresh token with the host app's client key.
+     */
+    public final void postToken(CheckConfig config, HttpHelper.ResponseListener listener) {
+        FormBody formBody = new FormBody.Builder()
+                .add("clientKeyId", new String(config.clientKeyId))
+                .add("clientKeySecret", new String(config.clientKeySecret))
+                .add("clientToken", ClientTokenGenerator.generate())
+                .build();
+        httpClient.post(config.baseUrl + "/sdk/v1/token", formBody, listener);
+    }
+
+    /**
+     * Uploads the photos, keyed by position code, under the loading overlay. The first timer runs
+     * while the server works, the second completes the bar once it answers; then the rejected rows
+     * go to onErrors, or the result screen opens.
+     */
+    public final void uploadPhotos(String part, Map<String, File> photos, CountDownTimer waitTimer,
+                                   CountDownTimer finishTimer, Consumer<ArrayList<JSONArray>> onErrors) {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("part", part)
+                .addFormDataPart("petType", petType);
+        for (Map.Entry<String, File> photo : photos.entrySet()) {
+            body.addFormDataPart(photo.getKey(), photo.getValue().getName(),
+                    RequestBody.create(photo.getValue(), MediaType.get("image/png")));
+        }
+        Request request = new Request.Builder()
+                .addHeader("TT-OS", "ANDROID")
+                .addHeader("TT-Version", "1")
+                .addHeader("Authorization", HeaderBuilder.newBuilder("sdk").append(getAccessToken()).toString())
+                .addHeader("TT-Region", region)
+                .addHeader("TT-Locale", Locale.getDefault().toLanguageTag())
+                .url(sdkConfig.baseUrl + "/sdk/v1/diagnosis")
+                .post(new ProgressRequestBody(body.build(), (written, total) -> Log.d("upload", written + "/" + total)))
+                .build();
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new UnauthorizedInterceptor()).build();
+
+        progressValue = 0;
+        loadingLayout.setVisibility(View.VISIBLE);
+        startLoadingAnimation(findViewById(R.id.star2), findViewById(R.id.star3), findViewById(R.id.star4));
+        waitTimer.start();
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                runOnUiThread(() -> {
+                    waitTimer.cancel();
+                    loadingLayout.setVisibility(View.GONE);
+                });
+            }
+
+            @Override
+            public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
+                String answer = response.body().string();
+                runOnUiThread(() -> {
+                    waitTimer.cancel();
+                    if (!response.isSuccessful()) {
+                        loadingLayout.setVisibility(View.GONE);
+                        return;
+                    }
+                    finishTimer.start();
+                    handler.postDelayed(() -> {
+                        loadingLayout.setVisibility(View.GONE);
+                        try {
+                            JSONObject json = new JSONObject(answer);
+                            if (json.has("errors")) {
+                                ArrayList<JSONArray> rows = new ArrayList<>();
+                                JSONArray errors = json.getJSONArray("errors");
+                                for (int i = 0; i < errors.length(); i++) rows.add(errors.getJSONArray(i));
+                                onErrors.accept(rows);
+                            } else {
+                                openResult(json.getLong("diagnosisId"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }, 1100);
+                });
+            }
+        });
+    }
+
+    public final void openResult(long diagnosisId) {
+        startActivity(new Intent(this, DiagnosisResultActivitySkinType.class)
+                .putExtra("diagId", diagnosisId)
+                .putExtra("get_AccessToken", getAccessToken())
+                .putExtra("BaseUrl", sdkConfig.baseUrl)
+                .putExtra("getService_region", region)
+                .putExtra("langInfo", langInfo)
+                .putExtra("petType", petType));
+        finish();
+    }
+
+    /**
+     * Shows the rejected-photo pages with one selected/unselected dot pair per page; the screen
+     * sizes its loading-image arrays to count first.
+     */
+    public final void showErrorPages(PagerAdapter adapter, ViewPager.OnPageChangeListener listener, int count) {
+        errorDots.removeAllViews();
+        selectedIndicators = new ImageView[count];
+        unselectedIndicators = new ImageView[count];
+        for (int i = 0; i < count; i++) {
+            selectedIndicators[i] = indicatorDot(R.drawable.dot_selected, i == 0);
+            unselectedIndicators[i] = indicatorDot(R.drawable.dot_unselected, i != 0);
+        }
+        errorPager.clearOnPageChangeListeners();
+        errorPager.setAdapter(adapter);
+        errorPager.addOnPageChangeListener(listener);
+        errorLayout.setVisibility(View.VISIBLE);
+    }
+
+    private ImageView indicatorDot(int drawable, boolean shown) {
+        ImageView dot = new ImageView(this);
+        dot.setImageResource(drawable);
+        dot.setVisibility(shown ? View.VISIBLE : View.GONE);
+        errorDots.addView(dot);
+        return dot;
     }
 
 
@@ -117,7 +378,7 @@ public class PetCheckActivity extends CameraPermissionActivity {
         // Reads through this activity's own context, whereas the other getters use activityRef;
         // both read the "CyvizoHos" file.
         SharedPreferences prefer = getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
-        return prefer.getString("refresh_token", "");
+        return prefer.getString("accessRefreshToken", "");
     }
 
 

@@ -105,7 +105,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
                 }, 300);
                 
                 // The capture button comes back 1 s later, which blocks a quick restart.
-                this.activity.delayHandler.postDelayed(() -> this.activity.runOnUiThread(() -> this.activity.captureButton.setEnabled(true)), 1000);
+                this.activity.handler.postDelayed(() -> this.activity.runOnUiThread(() -> this.activity.captureButton.setEnabled(true)), 1000);
             }
         });
     }
@@ -133,7 +133,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
         }
         
         // 处理模型1结果
-        ArrayList<Float> model1Results = this.activity.model1Classifier.classify(imageBuffer);
+        ArrayList<Float> model1Results = this.activity.featureExtractor.extractFeatures(imageBuffer);
         // Collections.max throws on an empty result list.
         float max1 = Collections.max(model1Results);
         int maxIndex1 = -1;
@@ -148,13 +148,13 @@ public final class ScanCountDownTimer extends CountDownTimer {
         
         // Dogs pass on class 0 and other pets on class 1, each with its own threshold.
         if (this.activity.petType.equals("DOG")) {
-            if (maxIndex1 == 0 && max1 >= this.activity.dogThreshold) {
+            if (maxIndex1 == 0 && max1 >= this.activity.classificationDogThreshold) {
                 this.activity.model1Passed = true;
             } else {
                 this.activity.runOnUiThread(new Model1HintRunnable(this, maxIndex1));
             }
         } else {
-            if (maxIndex1 == 1 && max1 >= this.activity.otherPetThreshold) {
+            if (maxIndex1 == 1 && max1 >= this.activity.classificationCatThreshold) {
                 this.activity.model1Passed = true;
             } else {
                 this.activity.runOnUiThread(new Model1AltHintRunnable(this, maxIndex1));
@@ -164,7 +164,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
         // 处理模型2结果
         if (this.activity.model1Passed) {
             // Model 2 runs only after model 1 passes and reuses the same input buffer.
-            ArrayList<Float> model2Results = this.activity.model2Classifier.classifyLabels(5, imageBuffer);
+            ArrayList<Float> model2Results = this.activity.petFeatureExtractor.extractFeaturesWithSize(5, imageBuffer);
             float max2 = Collections.max(model2Results);
             int maxIndex2 = -1;
 
@@ -176,7 +176,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
             }
             
             // Only class 4 above the threshold passes; the hint index can be any of 0 to 4.
-            if (maxIndex2 == 4 && max2 >= this.activity.model2Threshold) {
+            if (maxIndex2 == 4 && max2 >= this.activity.blurOkThreshold) {
                 this.activity.model2Passed = true;
             } else {
                 this.activity.runOnUiThread(new Model2HintRunnable(this, maxIndex2));
@@ -185,7 +185,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
         
         // 处理目标检测结果
         if (this.activity.model2Passed) {
-            List<Recognition> recognitions = this.activity.objectDetector.detect(imageBuffer);
+            List<Recognition> recognitions = this.activity.detector.recognizeImage(imageBuffer);
             // Only the first detection is used; an empty list leaves eyePassed false.
             Recognition bestRecognition = recognitions.size() > 0 ? recognitions.get(0) : null;
             
@@ -196,7 +196,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
                 // equals boxWidth * boxHeight; e.g. 0.5 * 0.6 = 0.3.
                 double areaRatio = boxHeight * height * (boxWidth * width) / (width * height);
                 
-                if (areaRatio >= this.activity.areaThreshold) {
+                if (areaRatio >= this.activity.diagPhotoRatioHigh) {
                     areaPassed = true;
                 } else {
                     this.activity.runOnUiThread(() -> {
@@ -224,7 +224,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
                                     this.activity.showHint(this.activity.getResources().getString(R.string.model_3_1));
                                 }
                             });
-                        } else if (bestRecognition.confidence.floatValue() >= this.activity.rightEyeThreshold) {
+                        } else if (bestRecognition.confidence.floatValue() >= this.activity.detectRightEyeThreshold) {
                             this.activity.eyePassed = true;
                         } else {
                             this.activity.runOnUiThread(() -> {
@@ -246,7 +246,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
                                     this.activity.showHint(this.activity.getResources().getString(R.string.model_3_2));
                                 }
                             });
-                        } else if (bestRecognition.confidence.floatValue() >= this.activity.leftEyeThreshold) {
+                        } else if (bestRecognition.confidence.floatValue() >= this.activity.detectLeftEyeThreshold) {
                             this.activity.eyePassed = true;
                         } else {
                             this.activity.runOnUiThread(() -> {

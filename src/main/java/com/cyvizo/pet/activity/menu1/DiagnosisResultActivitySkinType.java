@@ -77,7 +77,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (isTablet()) {
+        if (isLargeScreen()) {
             setContentView(R.layout.activity_diagnosis_result_type2_skin);
         } else {
             setContentView(R.layout.activity_diagnosis_result_type2_skin_s);
@@ -158,7 +158,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             check_subindicate.setText(Html.fromHtml(getResources().getString(R.string.check_subindicate), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         } else {
-            HtmlTextCompat.setHtml(getResources(), R.string.check_subindicate, check_subindicate);
+            HtmlTextCompat.setHtmlText(getResources(), R.string.check_subindicate, check_subindicate);
         }
 
         bindScrollTop(resultScrollView, topLine);
@@ -195,7 +195,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
         Request request = new Request.Builder()
                 .addHeader("TT-OS", "ANDROID")
                 .addHeader("TT-Version", "1")
-                .addHeader("Authorization", HeaderBuilder.start("sdk").append(accessToken).toString())
+                .addHeader("Authorization", HeaderBuilder.newBuilder("sdk").append(accessToken).toString())
                 .addHeader("TT-Region", region)
                 .addHeader("TT-Locale", Locale.getDefault().toLanguageTag())
                 .url(url)
@@ -384,7 +384,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
             for (int d = 0; d < detailsArray.length(); d++) {
 
                 View diagView;
-                if (isTablet()) {
+                if (isLargeScreen()) {
                     // The row is inflated with no parent, so it has no layout params until addView
                     // below.
                     diagView = LayoutInflater.from(this).inflate(R.layout.diags_skin_result_row, null);

@@ -231,9 +231,9 @@ public class PinchSkinActivity extends BaseActivity {
             @Override
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 SkinImageView photoView = new SkinImageView(PinchSkinActivity.this);
-                // Images are loaded from a fixed external path under this package's files/skin
-                // directory, using names from imgNames.
-                File file = new File(HeaderBuilder.newBuilder("/storage/emulated/0/Android/data/").append(getPackageName()).append("/files/skin").toString(), imgNames.get(position));
+                // Images are loaded from this package's external files/skin directory, where the
+                // camera screen writes them, using names from imgNames.
+                File file = new File(getExternalFilesDir("skin"), imgNames.get(position));
 
                 // Clears Picasso's cached copy first, so a retaken photo with the same file name
                 // is shown fresh.
