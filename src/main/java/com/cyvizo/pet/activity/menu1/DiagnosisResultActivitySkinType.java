@@ -444,6 +444,8 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                     intent.putExtra("diagNameKr", mDetailsName);
                     intent.putExtra("part", "TOOTH");
                     intent.putExtra("petType", petType);
+                    intent.putExtra("BaseUrl", baseUrl);
+                    intent.putExtra("get_AccessToken", accessToken);
                     startActivity(intent);
                 });
 
