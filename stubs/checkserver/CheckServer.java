@@ -9,6 +9,7 @@
  *   POST /sdk/v1/diagnosis         Auth  multipart: part, petType, one file per position code
  *   GET  /sdk/v1/diagnosis/{id}    Auth  the result DiagnosisResultActivitySkinType.parseResult reads
  *   GET  /sdk/v1/image/{id}/{code}       a stored picture (no auth: Picasso sends no headers)
+ *   GET  /sdk/v1/sample/{code}           a well-lit example picture, shown beside a rejected one
  *   GET  /sdk/v1/question?code=&part=&petType=   Auth  questions and answers about one finding
  *
  * Models use the format of the TFLite stand-in (stubs/org/tensorflow/lite/Interpreter.java): each
@@ -34,7 +35,7 @@
  *     brown as a cat. Dark: (110,60,30) is a dog and (30,110,30) a cat, but both read "dark".
  *
  * Diagnosis upload: a picture that is not PNG/JPEG or whose M is below 40 (far too dark) gives an
- * "errors" row [code, name, titleHtml, text1, imageUrl, text2] and no diagnosis is made. Otherwise
+ * "errors" row [code, name, titleHtml, text1, imageUrl, text2, sampleUrl] and no diagnosis is made. Otherwise
  * each picture is measured: percent of reddish pixels (R > G+40 and R > B+40), yellowish (R > 140,
  * G > 110, B < R-60, |R-G| < 60), whitish (min channel > 190, spread < 30) and dark (max < 60).
  * Each finding of the part takes one of these as its ratio: level 0 below 10, 1 below 30, else 2;
@@ -47,6 +48,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -206,6 +208,8 @@ public final class CheckServer {
                 return seg.length == 5 && get ? model(seg[4]) : error(get ? 404 : 405, "Use GET");
             case "image":
                 return seg.length == 6 && get ? image(seg[4], seg[5]) : error(get ? 404 : 405, "Use GET");
+            case "sample":
+                return seg.length == 5 && get ? sample() : error(get ? 404 : 405, "Use GET");
             case "diagnosis":
                 if (seg.length == 4 && post) return authorized(ex) ? upload(ex) : error(401, "Unauthorized");
                 if (seg.length == 5 && get) return authorized(ex) ? result(seg[4]) : error(401, "Unauthorized");
@@ -357,7 +361,7 @@ public final class CheckServer {
             if (img == null) {
                 errors.add(arr(List.of(code, name, "<b>Unreadable picture</b>",
                         "The " + name.toLowerCase(Locale.ROOT) + " picture could not be read as PNG or JPEG.", url,
-                        "Please take the picture again.")));
+                        "Please take the picture again.", sampleUrl(code))));
                 continue;
             }
             Stats s = measure(img);
@@ -365,7 +369,7 @@ public final class CheckServer {
                 errors.add(arr(List.of(code, name, "<b>Too dark</b>",
                         "The " + name.toLowerCase(Locale.ROOT) + " picture is too dark to check (brightness "
                                 + Math.round(s.mean()) + " of 255, at least " + (int) DARK_LIMIT + " needed).", url,
-                        "Turn on more light or the flash and take the picture again.")));
+                        "Turn on more light or the flash and take the picture again.", sampleUrl(code))));
                 continue;
             }
             stats.put(code, s);
@@ -440,6 +444,18 @@ public final class CheckServer {
         Map<String, Photo> photos = uploads.get(parseId(idText));
         Photo p = photos == null ? null : photos.get(code);
         return p == null ? error(404, "No picture " + idText + "/" + code) : new Reply(200, p.type(), p.bytes());
+    }
+
+    private static Reply sample() throws IOException {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 64; y++) for (int x = 0; x < 64; x++) img.setRGB(x, y, 0xF0B478);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return new Reply(200, "image/png", out.toByteArray());
+    }
+
+    private String sampleUrl(String code) {
+        return baseUrl + "/sdk/v1/sample/" + code;
     }
 
     private static long parseId(String s) {
