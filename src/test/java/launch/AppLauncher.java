@@ -56,7 +56,9 @@ public class AppLauncher {
                     .putExtra("petType", "DOG");
             for (String pair : System.getProperty("extras", "").split(",")) {
                 String[] keyValue = pair.split("=", 2);
-                if (keyValue.length == 2) intent.putExtra(keyValue[0], keyValue[1]);
+                if (keyValue.length != 2) continue;
+                if (keyValue[1].matches("true|false")) intent.putExtra(keyValue[0], Boolean.parseBoolean(keyValue[1]));
+                else intent.putExtra(keyValue[0], keyValue[1]);
             }
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
             Robolectric.setupContentProvider(PicassoProvider.class, "com.cyvizo.pet.com.squareup.picasso");
