@@ -24,12 +24,7 @@ import com.cyvizo.pet.activity.PercentView;
 import detection.Detector;
 import detection.FeatureExtractor;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 
@@ -145,10 +140,6 @@ public class EyeCameraActivity extends PetCheckActivity {
         scanTimer.start();
     }
 
-    public boolean allEyesTaken() {
-        return (rightEyeDone || !isEyeRightSelect()) && (leftEyeDone || !isEyeLeftSelect());
-    }
-
     /**
      * Index 0 is the right eye and 1 the left, as PinchPreviewActivity reads them.
      */
@@ -192,11 +183,7 @@ public class EyeCameraActivity extends PetCheckActivity {
      */
     public void handleCapturedBitmap(Bitmap bitmap) {
         boolean right = !rightEyeDone && isEyeRightSelect();
-        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), right ? "eyer.png" : "eyel.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        savePng(bitmap, eyeFile(right));
         bitmap.recycle();
         runOnUiThread(() -> {
             if (right) {
@@ -227,8 +214,8 @@ public class EyeCameraActivity extends PetCheckActivity {
     public void onScanFinished() {
         rightThumb.setVisibility(rightEyeDone ? View.VISIBLE : View.GONE);
         leftThumb.setVisibility(leftEyeDone ? View.VISIBLE : View.GONE);
-        if (rightEyeDone) rightThumb.setImageBitmap(BitmapFactory.decodeFile(new File(getFilesDir(), "eyer.png").getPath()));
-        if (leftEyeDone) leftThumb.setImageBitmap(BitmapFactory.decodeFile(new File(getFilesDir(), "eyel.png").getPath()));
+        if (rightEyeDone) rightThumb.setImageBitmap(BitmapFactory.decodeFile(eyeFile(true).getPath()));
+        if (leftEyeDone) leftThumb.setImageBitmap(BitmapFactory.decodeFile(eyeFile(false).getPath()));
         uploadButton.setEnabled(allEyesTaken());
     }
 
@@ -258,10 +245,7 @@ public class EyeCameraActivity extends PetCheckActivity {
             postToken(sdkConfig, new EyeTokenRefreshCallback(this));
             return;
         }
-        Map<String, File> photos = new LinkedHashMap<>();
-        if (rightEyeDone) photos.put("EYER", new File(getFilesDir(), "eyer.png"));
-        if (leftEyeDone) photos.put("EYEL", new File(getFilesDir(), "eyel.png"));
-        uploadPhotos("EYE", photos, new EyeProgressTimer(this), new EyeCountdownTimer(this), rows -> {
+        uploadPhotos("EYE", eyePhotos(), new EyeProgressTimer(this), new EyeCountdownTimer(this), rows -> {
             errorRows = rows;
             frontLoadingImages = new ImageView[rows.size()];
             sideLoadingImages = new ImageView[rows.size()];

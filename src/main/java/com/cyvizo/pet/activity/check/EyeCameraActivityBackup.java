@@ -30,12 +30,8 @@ import detection.Detector;
 import detection.FeatureExtractor;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Objects;
 
 import keys.ModelCipherSecret;
@@ -249,10 +245,6 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
         retake();
     }
 
-    public boolean allEyesTaken() {
-        return (rightEyeDone || !isEyeRightSelect()) && (leftEyeDone || !isEyeLeftSelect());
-    }
-
     public void showLabel(String label) {
         setHtmlText((TextView) labelView, label);
     }
@@ -263,16 +255,13 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
      */
     public void saveBitmap(Bitmap bitmap) {
         boolean right = !rightEyeDone && isEyeRightSelect();
-        try (FileOutputStream out = new FileOutputStream(new File(getFilesDir(), right ? "eyer.png" : "eyel.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (savePng(bitmap, eyeFile(right))) {
             if (right) rightEyeDone = true;
             else leftEyeDone = true;
             runOnUiThread(() -> {
                 labelView.setVisibility(View.VISIBLE);
                 showLabel(getString(right ? R.string.eyedl_taken_right : R.string.eyedl_taken_left));
             });
-        } catch (IOException e) {
-            e.printStackTrace();
         }
         bitmap.recycle();
         // Frames are read again while a selected eye is still to take.
@@ -316,10 +305,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
             postToken(sdkConfig, new EyeTokenNavCallback(this));
             return;
         }
-        Map<String, File> photos = new LinkedHashMap<>();
-        if (rightEyeDone) photos.put("EYER", new File(getFilesDir(), "eyer.png"));
-        if (leftEyeDone) photos.put("EYEL", new File(getFilesDir(), "eyel.png"));
-        uploadPhotos("EYE", photos, new EyeCountdownTimer2(this), new EyeLoadingTimer(this), this::showErrorRows);
+        uploadPhotos("EYE", eyePhotos(), new EyeCountdownTimer2(this), new EyeLoadingTimer(this), this::showErrorRows);
     }
 
     /**

@@ -44,11 +44,13 @@ import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.menu1.DiagnosisResultActivitySkinType;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -190,6 +192,40 @@ public class PetCheckActivity extends CameraPermissionActivity {
      */
     public final Bitmap cropBitmap(Bitmap bitmap, int width, int height, int heightExcess, int widthExcess) {
         return Bitmap.createBitmap(bitmap, widthExcess / 2, heightExcess / 2, width - widthExcess, height - heightExcess);
+    }
+
+    /**
+     * Writes the picture as a PNG; false when the file could not be written.
+     */
+    public final boolean savePng(Bitmap bitmap, File file) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * The eye photo files: "eyer.png" for the right eye, "eyel.png" for the left.
+     */
+    public final File eyeFile(boolean right) {
+        return new File(getFilesDir(), right ? "eyer.png" : "eyel.png");
+    }
+
+    public final boolean allEyesTaken() {
+        return (rightEyeDone || !isEyeRightSelect()) && (leftEyeDone || !isEyeLeftSelect());
+    }
+
+    /**
+     * The taken eye photos by position code, right first, for the upload.
+     */
+    public final Map<String, File> eyePhotos() {
+        Map<String, File> photos = new LinkedHashMap<>();
+        if (rightEyeDone) photos.put("EYER", eyeFile(true));
+        if (leftEyeDone) photos.put("EYEL", eyeFile(false));
+        return photos;
     }
 
     public final boolean isTokenExpired() {

@@ -19,8 +19,6 @@ import com.cyvizo.pet.activity.menu1.PinchSkinActivity;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -126,10 +124,7 @@ public class SkinCameraActivity extends PetCheckActivity {
         runInBackground(() -> {
             // Written under a temporary name first, so the spot's file is never half written.
             File temp = createTempSkinFile(SPOTS[spot]);
-            try (FileOutputStream out = new FileOutputStream(temp)) {
-                frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } catch (IOException e) {
-                e.printStackTrace();
+            if (!savePng(frame, temp)) {
                 temp.delete();
                 return;
             }

@@ -16,8 +16,6 @@ import app.check.ToothTokenNavCallback;
 import com.cyvizo.pet.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,12 +124,7 @@ public class ToothCameraActivity extends PetCheckActivity {
         int next = nextPosition();
         if (next < 0) return;
         Bitmap frame = cameraPreview.getBitmap();
-        try (FileOutputStream out = new FileOutputStream(photoFile(next))) {
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return;
-        }
+        if (!savePng(frame, photoFile(next))) return;
         setToothSelect(next, true);
         showNextPosition();
     }
