@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,26 @@ public class PhotoPreviewTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertArrayEquals(new boolean[]{true, false}, shadow.getResultIntent().getBooleanArrayExtra("ImageCheck"));
+    }
+
+    @Test
+    public void onePhotoEyePreviewShowsItsControlsAboveThePhotoAndDeleteClearsBothEyes() throws Exception {
+        photo(RuntimeEnvironment.getApplication().getFilesDir(), "eyel.png");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PinchPreviewActivity.class)
+                .putExtra("ImageCheck", new boolean[]{false, true});
+        PinchPreviewActivity activity = Robolectric.buildActivity(PinchPreviewActivity.class, intent).setup().get();
+        idle(50);
+        assertEquals(View.GONE, activity.countText.getVisibility());
+        assertTrue(activity.viewPager.getTop() >= activity.closeButton.getBottom());
+        assertTrue(activity.viewPager.getTop() >= activity.deleteButton.getBottom());
+        assertTrue(activity.viewPager.getHeight() > 0);
+
+        activity.deleteButton.performClick();
+        idle(200);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(new boolean[]{false, false},
+                shadowOf(activity).getResultIntent().getBooleanArrayExtra("ImageCheck"));
     }
 
     @Test
