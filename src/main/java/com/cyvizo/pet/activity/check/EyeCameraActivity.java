@@ -91,13 +91,7 @@ public class EyeCameraActivity extends PetCheckActivity {
         captureButton.setOnClickListener(v -> startScan());
         rightThumb.setOnClickListener(v -> openPreview(0));
         leftThumb.setOnClickListener(v -> openPreview(1));
-        uploadButton.setOnClickListener(v -> {
-            try {
-                requestDiagnosis();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        });
+        uploadButton.setOnClickListener(v -> runUpload(this::requestDiagnosis));
 
         startCameraWhenAllowed();
         if (!isPopEyeGuid()) {

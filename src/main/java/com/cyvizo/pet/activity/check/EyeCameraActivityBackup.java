@@ -153,13 +153,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
         previewView.getViewTreeObserver().addOnGlobalLayoutListener(new FirstLayoutSizeListener(this));
         findViewById(R.id.eyedl_flash).setOnClickListener(v -> toggleTorch());
         retryButton.setOnClickListener(v -> retake());
-        uploadButton.setOnClickListener(v -> {
-            try {
-                uploadImages();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        });
+        uploadButton.setOnClickListener(v -> runUpload(this::uploadImages));
 
         startCameraWhenAllowed();
         httpClient.get(sdkConfig.baseUrl + "/sdk/v1/config", new EyeConfigCallback(this));

@@ -46,6 +46,7 @@ import com.cyvizo.pet.activity.menu1.DiagnosisResultActivitySkinType;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -226,6 +227,19 @@ public class PetCheckActivity extends CameraPermissionActivity {
         if (rightEyeDone) photos.put("EYER", eyeFile(true));
         if (leftEyeDone) photos.put("EYEL", eyeFile(false));
         return photos;
+    }
+
+    /** An upload step; the screens' upload methods throw this, as their token callbacks expect. */
+    public interface Upload {
+        void run() throws UnsupportedEncodingException;
+    }
+
+    public final void runUpload(Upload upload) {
+        try {
+            upload.run();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
     }
 
     public final boolean isTokenExpired() {

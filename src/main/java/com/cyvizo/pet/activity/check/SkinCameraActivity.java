@@ -167,11 +167,7 @@ public class SkinCameraActivity extends PetCheckActivity {
         if (isTokenExpired()) {
             postToken(sdkConfig, new SkinCameraTokenCallback(this));
         } else {
-            try {
-                onTokenRefreshed();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
+            runUpload(this::onTokenRefreshed);
         }
     }
 

@@ -56,13 +56,7 @@ public class ToothCameraActivity extends PetCheckActivity {
         // A new check starts with no position taken.
         for (int i = 0; i < POSITIONS.length; i++) setToothSelect(i, false);
         shutterButton.setOnClickListener(v -> takePhoto());
-        uploadButton.setOnClickListener(v -> {
-            try {
-                uploadImages();
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            }
-        });
+        uploadButton.setOnClickListener(v -> runUpload(this::uploadImages));
 
         startCameraWhenAllowed();
         httpClient.get(ttConfig.baseUrl + "/sdk/v1/config", new ToothConfigCallback(this));
