@@ -1,12 +1,16 @@
 package base;
 
+import android.app.Activity;
 import android.content.res.Configuration;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.widget.NestedScrollView;
+
+import com.cyvizo.pet.R;
 
 import java.io.IOException;
 
@@ -37,6 +41,13 @@ public class BaseActivity extends AppCompatActivity {
 
     public final void logResponse(String response) {
         Log.d(getClass().getSimpleName(), response);
+    }
+
+    /**
+     * Tells the user that a request to the check server failed; may be called from any thread.
+     */
+    public static void showNetworkError(Activity activity) {
+        activity.runOnUiThread(() -> Toast.makeText(activity, R.string.network_error, Toast.LENGTH_LONG).show());
     }
 
     // Logs each request with its answer's status code

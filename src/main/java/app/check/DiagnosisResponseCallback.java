@@ -2,6 +2,8 @@ package app.check;
 
 import androidx.annotation.NonNull;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.DiagnosisSingleQuestionActivity;
 
 import java.io.IOException;
@@ -18,9 +20,10 @@ public final class DiagnosisResponseCallback implements Callback {
     }
 
     /**
-     * A network failure is ignored, so the activity gets no callback.
+     * A network failure leaves the list as it is and tells the user.
      */
     public final void onFailure(Call call, IOException e) {
+        BaseActivity.showNetworkError(activity);
     }
 
     public final void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {

@@ -8,6 +8,8 @@ import android.view.View;
 
 import app.camera.CameraPermissionActivity;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
 
@@ -37,6 +39,7 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
     @Override
     public void onError(IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(this.activity);
     }
 
     @Override

@@ -2,6 +2,8 @@ package app.check;
 
 import android.view.View;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 
 import detection.Detector;
@@ -43,6 +45,7 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
     @Override
     public void onError(@NotNull IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(this.activity);
     }
 
     private void loadDiagnosis(@NotNull String response) {

@@ -161,11 +161,9 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
         return view;
     }
 
-    /**
-     * Pages are never removed from the container, so the stored loading-image references stay
-     * valid.
-     */
-    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {}
+    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
+    }
 
     public void setPrimaryItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
     }

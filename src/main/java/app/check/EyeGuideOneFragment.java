@@ -26,6 +26,14 @@ public final class EyeGuideOneFragment extends Fragment {
     public EyeGuideOneFragment(String petType, boolean isLocalized) {
         this.petType = petType;
         this.isLocalized = isLocalized;
+        Bundle args = new Bundle();
+        args.putString("petType", petType);
+        args.putBoolean("isLocalized", isLocalized);
+        setArguments(args);
+    }
+
+    /** Used when the system recreates the fragment; the values come back from its arguments. */
+    public EyeGuideOneFragment() {
     }
 
     @Nullable
@@ -39,6 +47,8 @@ public final class EyeGuideOneFragment extends Fragment {
      */
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
+        petType = requireArguments().getString("petType");
+        isLocalized = requireArguments().getBoolean("isLocalized");
         TextView t1_1 = view.findViewById(R.id.t1_1);
         TextView t1_2 = view.findViewById(R.id.t1_2);
         ImageView eye_img1 = view.findViewById(R.id.eye1_img1);

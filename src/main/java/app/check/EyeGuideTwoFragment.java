@@ -26,6 +26,14 @@ public final class EyeGuideTwoFragment extends Fragment {
     public EyeGuideTwoFragment(String petType, boolean isLocalized) {
         this.isLocalized = isLocalized;
         this.petType = petType;
+        Bundle args = new Bundle();
+        args.putString("petType", petType);
+        args.putBoolean("isLocalized", isLocalized);
+        setArguments(args);
+    }
+
+    /** Used when the system recreates the fragment; the values come back from its arguments. */
+    public EyeGuideTwoFragment() {
     }
 
     @Nullable
@@ -36,6 +44,8 @@ public final class EyeGuideTwoFragment extends Fragment {
 
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
+        petType = requireArguments().getString("petType");
+        isLocalized = requireArguments().getBoolean("isLocalized");
 
         TextView t2_1 = view.findViewById(R.id.t2_1);
         TextView t2_2 = view.findViewById(R.id.t2_2);

@@ -194,7 +194,7 @@ public final class EyePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object arg2) {
-
+        container.removeView((View) arg2);
     }
 
 }

@@ -1,5 +1,7 @@
 package app.check;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
 
 import java.io.IOException;
@@ -30,10 +32,11 @@ public final class EyeTokenNavCallback implements HttpHelper.ResponseListener {
                 activity.setAccessTokenExpirationTime(newExpiresInTime);
                 activity.setAccessRefreshToken(newRefreshToken);
                 // Runs only after all tokens are stored; a JSONException on any key means no
-                // upload happens.
+                // upload happens, and the user is told.
                 activity.uploadImages();
             }catch (JSONException | UnsupportedEncodingException e){
                 e.printStackTrace();
+                BaseActivity.showNetworkError(activity);
             }
         });
     }
@@ -45,7 +48,8 @@ public final class EyeTokenNavCallback implements HttpHelper.ResponseListener {
 
     @Override
     public void onError(IOException e) {
-        // Network errors are only logged, so neither the tokens nor the upload are retried here.
+        // Neither the tokens nor the upload are retried here; the user is told and can tap again.
         e.printStackTrace();
+        BaseActivity.showNetworkError(activity);
     }
 }

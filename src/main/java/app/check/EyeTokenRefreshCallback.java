@@ -1,5 +1,7 @@
 package app.check;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 
 import java.io.IOException;
@@ -36,6 +38,7 @@ public final class EyeTokenRefreshCallback implements HttpHelper.ResponseListene
                 activity.requestDiagnosis();
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
+                BaseActivity.showNetworkError(activity);
             }
         });
     }
@@ -47,5 +50,6 @@ public final class EyeTokenRefreshCallback implements HttpHelper.ResponseListene
     @Override
     public void onError(@NotNull IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(activity);
     }
 }

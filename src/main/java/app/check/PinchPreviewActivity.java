@@ -128,6 +128,10 @@ public final class PinchPreviewActivity extends CameraPermissionActivity {
         });
 
         deleteButton.setOnClickListener(v -> handler.postDelayed(() -> {
+            // A second quick tap on the last photo finds the list already emptied.
+            if(imageNames.isEmpty()) {
+                return;
+            }
             if(currentPage<0) {
                 currentPage = 0;
             }

@@ -106,7 +106,7 @@ public final class ResultPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(@NotNull ViewGroup viewGroup, int i, @NotNull Object obj) {
-        // no op
+        viewGroup.removeView((View) obj);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.check;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 import network.HttpHelper;
@@ -20,6 +22,7 @@ public final class SkinCameraTokenCallback implements HttpHelper.ResponseListene
     @Override
     public final void onError(IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(activity);
     }
 
     @Override
@@ -40,6 +43,7 @@ public final class SkinCameraTokenCallback implements HttpHelper.ResponseListene
                 activity.onTokenRefreshed();
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
+                BaseActivity.showNetworkError(activity);
             }
         });
     }

@@ -23,6 +23,13 @@ public final class SkinGuideOneFragment extends Fragment {
 
     public SkinGuideOneFragment(boolean isLocalized) {
         this.isLocalized = isLocalized;
+        Bundle args = new Bundle();
+        args.putBoolean("isLocalized", isLocalized);
+        setArguments(args);
+    }
+
+    /** Used when the system recreates the fragment; the flag comes back from its arguments. */
+    public SkinGuideOneFragment() {
     }
 
     @Nullable
@@ -37,6 +44,7 @@ public final class SkinGuideOneFragment extends Fragment {
      */
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
+        isLocalized = requireArguments().getBoolean("isLocalized");
         TextView t1_1 = view.findViewById(R.id.t1_1);
         TextView t1_2 = view.findViewById(R.id.t1_2);
         ImageView skin_img1 = view.findViewById(R.id.skin1_img1);

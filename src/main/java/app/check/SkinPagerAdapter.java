@@ -190,12 +190,9 @@ public final class SkinPagerAdapter extends PagerAdapter {
 
     }
 
-    /**
-     * Empty, so pages leave the container only when the activity's views go.
-     */
     @Override
     public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object arg2) {
-
+        container.removeView((View) arg2);
     }
 
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import app.camera.CameraPermissionActivity;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
 
 import java.io.IOException;
@@ -27,6 +29,7 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
     @Override
     public void onError(IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(this.activity);
     }
 
     @Override

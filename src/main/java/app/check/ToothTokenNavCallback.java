@@ -1,5 +1,7 @@
 package app.check;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
 
 import java.io.IOException;
@@ -35,6 +37,7 @@ public final class ToothTokenNavCallback implements HttpHelper.ResponseListener 
 
                 } catch (JSONException | UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    BaseActivity.showNetworkError(activity);
                 }
             });
     }
@@ -47,5 +50,6 @@ public final class ToothTokenNavCallback implements HttpHelper.ResponseListener 
     @Override
     public void onError(IOException e) {
         e.printStackTrace();
+        BaseActivity.showNetworkError(activity);
     }
 }

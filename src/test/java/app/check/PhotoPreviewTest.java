@@ -86,6 +86,8 @@ public class PhotoPreviewTest {
         assertTrue(activity.viewPager.getTop() >= activity.deleteButton.getBottom());
         assertTrue(activity.viewPager.getHeight() > 0);
 
+        // A second tap before the first delete has run finds nothing left to delete.
+        activity.deleteButton.performClick();
         activity.deleteButton.performClick();
         idle(200);
         assertTrue(activity.isFinishing());

@@ -38,6 +38,7 @@ import androidx.viewpager.widget.ViewPager;
 import app.camera.CameraPermissionActivity;
 import app.check.HeaderBuilder;
 import app.check.PreferenceReader;
+import base.BaseActivity;
 import prefs.PreferenceWriter;
 
 import com.cyvizo.pet.R;
@@ -294,6 +295,7 @@ public class PetCheckActivity extends CameraPermissionActivity {
                     waitTimer.cancel();
                     loadingLayout.setVisibility(View.GONE);
                 });
+                BaseActivity.showNetworkError(PetCheckActivity.this);
             }
 
             @Override

@@ -147,6 +147,8 @@ public class PinchSkinActivity extends BaseActivity {
             // The delete runs after a 10 ms delay; position may have changed through
             // onPageSelected in the meantime.
             handler.postDelayed(() -> {
+                // A second quick tap on the last photo finds the list already emptied.
+                if (imgNames.isEmpty()) return;
                 if (position < 0) position = 0;
                 /*
                  * 사진삭제 처리 ( 리스트 삭제 )

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +123,24 @@ public class GuidesTest {
         swipe(activity.guidePager, true);
         assertEquals(R.drawable.eye_guide7_en, picture(activity, R.id.eye2_img1));
         assertEquals(R.drawable.eye_guide8_en, picture(activity, R.id.eye2_img2));
+    }
+
+    /** A rotation rebuilds the shown guide pages from their saved state, with the same pictures. */
+    @Test
+    public void guidesKeepTheirPicturesWhenRecreated() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EyeGuideActivity.class).putExtra("petType", "CAT");
+        ActivityController<EyeGuideActivity> eye = Robolectric.buildActivity(EyeGuideActivity.class, intent).setup();
+        idle();
+        swipe(eye.get().guidePager, true);
+        eye.recreate();
+        idle();
+        assertEquals(R.drawable.eye_guide8_en, picture(eye.get(), R.id.eye2_img2));
+
+        ActivityController<SkinGuideActivity> skin = Robolectric.buildActivity(SkinGuideActivity.class).setup();
+        idle();
+        skin.recreate();
+        idle();
+        assertEquals(R.drawable.skin_guide1_en, picture(skin.get(), R.id.skin1_img1));
     }
 
     /** Korean devices: cat (or no pet type) pictures are set, dog and skin keep the layout's. */

@@ -182,18 +182,26 @@ public class SkinCheckTest {
     }
 
     @Test
-    public void aTooDarkPhotoOpensTheRejectedPagesAndIsTakenAgain() throws Exception {
+    public void tooDarkPhotosOpenTheRejectedPagesAndAreTakenAgain() throws Exception {
         SkinCameraActivity activity = open(Color.rgb(10, 10, 10));
+        shoot(activity, R.id.skin_ear);
+        shoot(activity, R.id.skin_belly);
         shoot(activity, R.id.skin_foot);
         activity.findViewById(R.id.skin_upload).performClick();
         waitFor(() -> activity.errorLayout.getVisibility() == View.VISIBLE);
 
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals("FOOT", activity.errorRows.get(0).getString(0));
-        assertEquals(1, activity.errorPager.getAdapter().getCount());
-        assertEquals(2, activity.errorDots.getChildCount());
+        assertEquals("FOOT", activity.errorRows.get(2).getString(0));
+        assertEquals(3, activity.errorPager.getAdapter().getCount());
+        assertEquals(6, activity.errorDots.getChildCount());
         // the page was built into the loading-image slots sized for it
         assertNotNull(activity.frontLoadingImages[0]);
+        // The first page goes when the last is shown, and is built again on the way back.
+        for (int page : new int[]{2, 0}) {
+            activity.errorPager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(2, activity.errorPager.getChildCount());
+        }
 
         activity.findViewById(R.id.error_retry).performClick();
         assertEquals(View.GONE, activity.errorLayout.getVisibility());

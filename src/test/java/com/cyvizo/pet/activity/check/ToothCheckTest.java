@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 import security.ModelCipherKey;
 
@@ -181,6 +182,21 @@ public class ToothCheckTest {
         assertFalse(activity.isTokenExpired());
         assertEquals(activity.getAccessToken(), result.getStringExtra("get_AccessToken"));
         assertTrue(result.getLongExtra("diagId", 0) > 0);
+    }
+
+    @Test
+    public void serverFailuresAreToldToTheUser() throws Exception {
+        String told = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+        // The token renewal before the upload cannot reach the server.
+        cameraSees(Color.rgb(230, 220, 200));
+        ToothCameraActivity activity = open("DOG");
+        takeThree(activity);
+        activity.setAccessTokenExpirationTime(1);
+        server.stop();
+        activity.uploadButton.performClick();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(told, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
     @Test
