@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import base.BaseActivity;
+
 import com.cyvizo.pet.activity.menu1.DiagnosisResultActivitySkinType;
 
 import java.io.FileOutputStream;
@@ -28,6 +30,7 @@ public final class SkinResultCallback implements Callback {
 
     @Override
     public final void onFailure(@NonNull Call call, @NonNull IOException e) {
+        BaseActivity.showNetworkError(activity);
     }
 
     @Override

@@ -318,7 +318,7 @@ public class PetCheckActivity extends CameraPermissionActivity {
                                 for (int i = 0; i < errors.length(); i++) rows.add(errors.getJSONArray(i));
                                 onErrors.accept(rows);
                             } else {
-                                openResult(json.getLong("diagnosisId"));
+                                openResult(part, json.getLong("diagnosisId"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -329,9 +329,10 @@ public class PetCheckActivity extends CameraPermissionActivity {
         });
     }
 
-    public final void openResult(long diagnosisId) {
+    public final void openResult(String part, long diagnosisId) {
         startActivity(new Intent(this, DiagnosisResultActivitySkinType.class)
                 .putExtra("diagId", diagnosisId)
+                .putExtra("part", part)
                 .putExtra("get_AccessToken", getAccessToken())
                 .putExtra("BaseUrl", sdkConfig.baseUrl)
                 .putExtra("getService_region", region)

@@ -436,13 +436,13 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                     row_virot_txt.setText(mDetailsObject.getString("vetTip"));
                 }
 
-                // The question screen receives the detail's code and disease name. The part is
-                // always sent as "TOOTH".
+                // The question screen receives the detail's code and disease name, and the part
+                // that the camera screen checked.
                 diagnosisQuestions[d].setOnClickListener(view -> {
                     Intent intent = new Intent(this, DiagnosisSingleQuestionActivity.class);
                     intent.putExtra("diagName", mDetailsCode);
                     intent.putExtra("diagNameKr", mDetailsName);
-                    intent.putExtra("part", "TOOTH");
+                    intent.putExtra("part", getIntent().getStringExtra("part"));
                     intent.putExtra("petType", petType);
                     intent.putExtra("BaseUrl", baseUrl);
                     intent.putExtra("get_AccessToken", accessToken);
@@ -712,7 +712,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
 
                     // The viewer gets only the clickable positions, in their original order.
                     // Because position 0 is first, its index in that filtered list is always 0.
-                    if (clickList.get(0)) {
+                    if (!clickList.isEmpty() && clickList.get(0)) {
                         ArrayList<String> positionPaths = new ArrayList<>();
                         int clickedPosition = 0;
 
@@ -741,7 +741,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                     // The start index is the cell's index minus the number of non-clickable cells
                     // before it. For example, with clickList [false, true, true], tapping cell 2
                     // gives index 0 in a two-item list.
-                    if (clickList.get(1)) {
+                    if (clickList.size() > 1 && clickList.get(1)) {
                         ArrayList<String> positionPaths = new ArrayList<>();
                         int clickedPosition = 1;
 
@@ -774,7 +774,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                     // The same reasoning applies with two cells ahead. With clickList [false,
                     // true, true], tapping cell 3 gives 2 - 1 = 1, which is the second entry of
                     // the filtered list.
-                    if (clickList.get(2)) {
+                    if (clickList.size() > 2 && clickList.get(2)) {
                         ArrayList<String> positionPaths = new ArrayList<>();
                         int clickedPosition = 2;
 

@@ -103,7 +103,7 @@ public class PinchSkinImageActivity extends BaseActivity {
             public Object instantiateItem(@NonNull ViewGroup container, int position) {
                 SkinImageView photoView = new SkinImageView(PinchSkinImageActivity.this);
 
-                // Only the first four positions get an image; later pages stay empty.
+                // Each page loads the image at its own position.
                 if (position == 0) {
                     // Both caches are skipped, so every image is fetched again each time a page is
                     // created.
@@ -114,6 +114,8 @@ public class PinchSkinImageActivity extends BaseActivity {
                     Picasso.get().load(imgs.get(2)).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(photoView);
                 }else if(position==3){
                     Picasso.get().load(imgs.get(3)).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(photoView);
+                }else{
+                    Picasso.get().load(imgs.get(position)).memoryPolicy(MemoryPolicy.NO_CACHE).networkPolicy(NetworkPolicy.NO_CACHE).into(photoView);
                 }
 
                 container.addView(photoView);

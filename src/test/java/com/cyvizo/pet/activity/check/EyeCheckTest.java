@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -185,6 +186,12 @@ public class EyeCheckTest {
         // both eyes were uploaded
         for (int i = 0; i < 2; i++) assertFalse(eyes.getJSONObject(i).getString("originalImagePath").isEmpty());
         assertTrue(activity.isFinishing());
+
+        // An eye finding has two positions, so its third cell opens nothing.
+        DiagnosisResultActivitySkinType screen = Robolectric.buildActivity(DiagnosisResultActivitySkinType.class, result).setup().get();
+        await(() -> screen.resultAddLayout.getChildCount() > 0);
+        screen.row3Images[0].performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

@@ -100,14 +100,14 @@ public class SkinCheckTest {
         waitFor(() -> activity.takenSpots()[spot]);
     }
 
-    /** Uploads and waits for the result screen; gives its diagnosis id. */
-    static long uploadToResult(SkinCameraActivity activity) throws InterruptedException {
+    /** Uploads and waits for the result screen; gives the intent that opens it. */
+    static Intent uploadToResult(SkinCameraActivity activity) throws InterruptedException {
         activity.findViewById(R.id.skin_upload).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(DiagnosisResultActivitySkinType.class.getName(), result.getComponent().getClassName());
         assertTrue(activity.isFinishing());
-        return result.getLongExtra("diagId", -1);
+        return result;
     }
 
     /** HTTP status of the picture the server holds for a position of a diagnosis. */
@@ -137,12 +137,19 @@ public class SkinCheckTest {
         // the temporary files were renamed to the spots' names
         assertArrayEquals(new String[]{"ear.png", "foot.png"}, files);
 
-        long diagId = uploadToResult(activity);
+        Intent result = uploadToResult(activity);
+        long diagId = result.getLongExtra("diagId", -1);
         assertTrue(diagId > 0);
         assertEquals(200, picture(diagId, "EAR"));
         assertEquals(200, picture(diagId, "FOOT"));
         assertEquals(404, picture(diagId, "BELLY"));
         assertEquals("100", activity.progressPercentText.getText().toString());
+
+        // A finding's question link tells the question screen that it is about the skin.
+        DiagnosisResultActivitySkinType screen = Robolectric.buildActivity(DiagnosisResultActivitySkinType.class, result).setup().get();
+        waitFor(() -> screen.resultAddLayout.getChildCount() > 0);
+        screen.resultAddLayout.getChildAt(0).findViewById(R.id.row_question).performClick();
+        assertEquals("SKIN", shadowOf(screen).getNextStartedActivity().getStringExtra("part"));
     }
 
     @Test
@@ -162,7 +169,7 @@ public class SkinCheckTest {
         assertArrayEquals(new boolean[]{true, false, false, false}, activity.takenSpots());
         assertFalse(new File(app.getExternalFilesDir("skin"), "belly.png").exists());
 
-        long diagId = uploadToResult(activity);
+        long diagId = uploadToResult(activity).getLongExtra("diagId", -1);
         assertEquals(200, picture(diagId, "EAR"));
         assertEquals(404, picture(diagId, "BELLY"));
     }
@@ -175,7 +182,7 @@ public class SkinCheckTest {
         activity.setAccessToken("stale");
         activity.setAccessTokenExpirationTime(0);
 
-        long diagId = uploadToResult(activity);
+        long diagId = uploadToResult(activity).getLongExtra("diagId", -1);
         assertNotEquals("stale", activity.getAccessToken());
         assertFalse(activity.isTokenExpired());
         assertEquals(200, picture(diagId, "ETC"));

@@ -56,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import security.ModelCipherKey;
 import util.ClientTokenGenerator;
@@ -123,7 +124,7 @@ public class ResultScreenTest {
     DiagnosisResultActivitySkinType open(String token, long id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DiagnosisResultActivitySkinType.class)
                 .putExtra("BaseUrl", server.baseUrl()).putExtra("diagId", id).putExtra("get_AccessToken", token)
-                .putExtra("getService_region", "US").putExtra("langInfo", "en").putExtra("petType", "DOG");
+                .putExtra("getService_region", "US").putExtra("langInfo", "en").putExtra("petType", "DOG").putExtra("part", "TOOTH");
         return Robolectric.buildActivity(DiagnosisResultActivitySkinType.class, intent).setup().visible().get();
     }
 
@@ -193,6 +194,14 @@ public class ResultScreenTest {
         assertEquals(Arrays.asList(image + "TRIGHT", image + "TLEFT"), viewer.getStringArrayListExtra("imageList"));
         assertEquals(1, viewer.getIntExtra("now_position", -1));
         assertEquals(activity.checkDate.getText().toString(), viewer.getStringExtra("detailTime"));
+    }
+
+    @Test
+    public void anUnreachableServerIsToldToTheUser() throws Exception {
+        server.stop();
+        open("token", 1);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
