@@ -78,16 +78,16 @@ public final class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
                 File file = new File(context.getFilesDir(), fileName);
                 InputStream in = Objects.requireNonNull(response.body()).byteStream();
                 // An existing file of the same name is truncated. If the copy fails partway, a
-                // partial file stays on disk.
-                OutputStream out = new FileOutputStream(file);
-                byte[] buf = new byte[4096];
-                int len;
-                while ((len = in.read(buf)) != -1) {
-                    out.write(buf, 0, len);
+                // partial file stays on disk; the file is closed either way.
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    while ((len = in.read(buf)) != -1) {
+                        out.write(buf, 0, len);
+                    }
+                    in.close();
+                    out.flush();
                 }
-                in.close();
-                out.flush();
-                out.close();
                 return true;
             } else {
                 Log.e("DownloadFileTask", "Failed to download file: " + response);

@@ -26,8 +26,11 @@ public final class GetCallback implements Callback {
 
     @Override
     public final void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-        // Throwing here does not reach onError. The listener gets no call for a non-2xx status.
-        if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+        // A non-2xx status goes to onError like a failed call.
+        if (!response.isSuccessful()) {
+            listener.onError(new IOException("Unexpected code " + response));
+            return;
+        }
         // requireNonNull throws when there is no body.
         String responseBody = Objects.requireNonNull(response.body()).string();
         this.listener.onSuccess(responseBody);

@@ -38,7 +38,7 @@ public final class HttpHelper {
     }
 
     /**
-     * onUnsuccessful is reached only from POST. GET errors go to OkHttp instead.
+     * onUnsuccessful is reached only from POST; a GET with a non-2xx status goes to onError.
      */
     public interface ResponseListener {
         void onSuccess(String response);

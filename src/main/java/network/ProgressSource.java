@@ -33,12 +33,12 @@ public final class ProgressSource extends ForwardingSource {
         }
 
         // Progress values are looked up here but not reported anywhere
-        if (owner.listener != null) {
+        if (owner.listener instanceof DownloadFileTask.ProgressTrackerAdapter) {
             owner.body.contentLength();
-            // Only a DownloadFileTask.ProgressTrackerAdapter works here, and its task listener
-            // must be a DownloadResultListener, or the cast throws.
+            // Other trackers, and tasks whose listener is not a DownloadResultListener, are passed
+            // over.
             ResultCallback callback = ((DownloadFileTask.ProgressTrackerAdapter) owner.listener).task.listener;
-            if (callback != null) {
+            if (callback instanceof EyeCameraActivityBackup.DownloadResultListener) {
                 ((EyeCameraActivityBackup.DownloadResultListener) callback).activity.items.size();
             }
 

@@ -33,6 +33,11 @@ import java.util.function.BooleanSupplier;
 
 import keys.ModelCipherSecret;
 
+import network.ProgressResponseBody;
+import network.ProgressTracker;
+
+import okhttp3.ResponseBody;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -161,6 +166,9 @@ public class EyeDownloadCheckTest {
         server.setModelVersion("detect", 2);
         EyeCameraActivityBackup c = startScanning("CAT");
         assertEquals(List.of("EnDE.tflite"), c.items);
+
+        // A body counted for another tracker than a download task's is read through as it is.
+        assertEquals("model", new ProgressResponseBody(ResponseBody.create("model", null), new ProgressTracker() {}).string());
     }
 
     @Test

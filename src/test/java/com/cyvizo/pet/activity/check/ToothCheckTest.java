@@ -187,10 +187,19 @@ public class ToothCheckTest {
     @Test
     public void serverFailuresAreToldToTheUser() throws Exception {
         String told = RuntimeEnvironment.getApplication().getString(R.string.network_error);
+        // The config request is answered 404 at an address the server does not serve.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToothCameraActivity.class)
+                .putExtra("petType", "DOG").putExtra("BaseUrl", server.baseUrl() + "/none")
+                .putExtra("clientKeyId", "tooth-key").putExtra("clientKeySecret", "tooth-secret");
+        Robolectric.buildActivity(ToothCameraActivity.class, intent).setup();
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(told, ShadowToast.getTextOfLatestToast());
+
         // The token renewal before the upload cannot reach the server.
         cameraSees(Color.rgb(230, 220, 200));
         ToothCameraActivity activity = open("DOG");
         takeThree(activity);
+        ShadowToast.reset();
         activity.setAccessTokenExpirationTime(1);
         server.stop();
         activity.uploadButton.performClick();
