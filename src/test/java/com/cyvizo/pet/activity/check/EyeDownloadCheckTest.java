@@ -124,12 +124,13 @@ public class EyeDownloadCheckTest {
         assertEquals(View.GONE, a.downloadLayout.getVisibility());
 
         File eyer = new File(a.getFilesDir(), "eyer.png"), eyel = new File(a.getFilesDir(), "eyel.png");
-        waitFor(eyer::exists, 500);
+        // Small steps, so that a slow machine's frames still come within the 36 s scan.
+        waitFor(eyer::exists, 100);
         // the right eye is taken: the same picture now asks for the left eye
-        waitFor(() -> label(a).equals(a.getString(R.string.model_3_2)), 500);
+        waitFor(() -> label(a).equals(a.getString(R.string.model_3_2)), 100);
         assertFalse(eyel.exists());
         System.setProperty("camera.frame", left.getPath());
-        waitFor(eyel::exists, 500);
+        waitFor(eyel::exists, 100);
         assertTrue(a.rightEyeDone && a.leftEyeDone);
 
         idle(38_000);
