@@ -124,14 +124,14 @@ public class EyeDownloadCheckTest {
         assertEquals(View.GONE, a.downloadLayout.getVisibility());
 
         File eyer = new File(a.getFilesDir(), "eyer.png"), eyel = new File(a.getFilesDir(), "eyel.png");
-        // Small steps, so that a slow machine's frames still come within the 36 s scan.
-        waitFor(eyer::exists, 100);
+        waitFor(eyer::exists, 500);
         // the right eye is taken: the same picture now asks for the left eye
-        waitFor(() -> label(a).equals(a.getString(R.string.model_3_2)), 100);
+        waitFor(() -> label(a).equals(a.getString(R.string.model_3_2)), 500);
         assertFalse(eyel.exists());
         System.setProperty("camera.frame", left.getPath());
-        waitFor(eyel::exists, 100);
-        assertTrue(a.rightEyeDone && a.leftEyeDone);
+        // The file is written before the flag is set, so the flag is what is waited for.
+        waitFor(() -> a.leftEyeDone, 500);
+        assertTrue(a.rightEyeDone && eyel.exists());
 
         idle(38_000);
         assertEquals(View.VISIBLE, a.doneView.getVisibility());
