@@ -87,13 +87,18 @@ public class ToothCheckTest {
         System.setProperty("camera.frame", file.getPath());
     }
 
-    /** Opens the screen as the host app does and waits for the config and the first token. */
-    ToothCameraActivity open(String petType) throws InterruptedException {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToothCameraActivity.class)
-                .putExtra("petType", petType).putExtra("BaseUrl", server.baseUrl())
+    /** The extras a host app opens the screen with. */
+    static Intent hostIntent(String petType, String baseUrl) {
+        return new Intent(RuntimeEnvironment.getApplication(), ToothCameraActivity.class)
+                .putExtra("petType", petType).putExtra("BaseUrl", baseUrl)
                 .putExtra("clientKeyId", "tooth-key").putExtra("clientKeySecret", "tooth-secret")
                 .putExtra("clientCode", "host").putExtra("getService_region", "KR").putExtra("langInfo", "en");
-        ToothCameraActivity activity = Robolectric.buildActivity(ToothCameraActivity.class, intent).setup().get();
+    }
+
+    /** Opens the screen as the host app does and waits for the config and the first token. */
+    ToothCameraActivity open(String petType) throws InterruptedException {
+        ToothCameraActivity activity = Robolectric.buildActivity(ToothCameraActivity.class,
+                hostIntent(petType, server.baseUrl())).setup().get();
         waitFor(() -> activity.shutterButton.isEnabled() && !activity.getAccessToken().isEmpty());
         return activity;
     }
@@ -188,10 +193,7 @@ public class ToothCheckTest {
     public void serverFailuresAreToldToTheUser() throws Exception {
         String told = RuntimeEnvironment.getApplication().getString(R.string.network_error);
         // The config request is answered 404 at an address the server does not serve.
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ToothCameraActivity.class)
-                .putExtra("petType", "DOG").putExtra("BaseUrl", server.baseUrl() + "/none")
-                .putExtra("clientKeyId", "tooth-key").putExtra("clientKeySecret", "tooth-secret");
-        Robolectric.buildActivity(ToothCameraActivity.class, intent).setup();
+        Robolectric.buildActivity(ToothCameraActivity.class, hostIntent("DOG", server.baseUrl() + "/none")).setup();
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(told, ShadowToast.getTextOfLatestToast());
 
