@@ -29,21 +29,21 @@ public final class Detector {
 
     public Interpreter interpreter;
 
-    public Detector(Context context, String modelPath, char[] eModelTitle, char[] eModelTitle1) {
+    public Detector(Context context, String modelPath, char[] key, char[] iv) {
         try {
             // If the model cannot be loaded, the interpreter stays null, and recognizeImage will
             // then throw NullPointerException.
-            interpreter = new Interpreter(loadModelFile(context, modelPath, eModelTitle, eModelTitle1));
+            interpreter = new Interpreter(loadModelFile(context, modelPath, key, iv));
         } catch (IOException | NoSuchAlgorithmException | InvalidKeyException | NoSuchPaddingException |
                  InvalidAlgorithmParameterException e) {
             e.printStackTrace();
         }
     }
 
-    public final MappedByteBuffer loadModelFile(Context context, String str, char[] eModelTitle, char[] eModelTitle1)
+    public final MappedByteBuffer loadModelFile(Context context, String modelPath, char[] key, char[] iv)
             throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidKeyException {
-        return ModelLoader.load(context, str, eModelTitle, eModelTitle1);
+        return ModelLoader.load(context, modelPath, key, iv);
     }
 
 
@@ -51,11 +51,10 @@ public final class Detector {
         Trace.beginSection("recognizeImage");
         // The output order and shapes have to match the model's output tensors: 25 slots each, and
         // 4 values per box.
-        float[][] outputLocations = new float[1][25];
+        float[][] outputScores = new float[1][25];
 
 
-        // Despite its name, this holds the box coordinates, at output index 1.
-        float[][][] outputScores = new float[1][25][4];
+        float[][][] outputLocations = new float[1][25][4];
         // The detection count is filled in but never read. All 25 slots are always returned,
         // including empty ones.
         float[] numDetections = new float[1];
@@ -63,8 +62,8 @@ public final class Detector {
 
         Map<Integer, Object> outputMap = new HashMap<>();
 
-        outputMap.put(0, outputLocations);
-        outputMap.put(1, outputScores);
+        outputMap.put(0, outputScores);
+        outputMap.put(1, outputLocations);
         outputMap.put(2, numDetections);
         outputMap.put(3, outputClasses);
 
@@ -73,54 +72,53 @@ public final class Detector {
 
         interpreter.runForMultipleInputsOutputs(inputArray, outputMap);
 
-        float[][] outputLocationsF = (float[][]) outputMap.get(0);
-        float[][][] outputScoresF = (float[][][]) outputMap.get(1);
+        float[][] outputScoresF = (float[][]) outputMap.get(0);
+        float[][][] outputLocationsF = (float[][][]) outputMap.get(1);
         float[] numDetectionsF = (float[]) outputMap.get(2);
         float[][] outputClassesF = (float[][]) outputMap.get(3);
 
         final ArrayList<Recognition> recognitions = new ArrayList<>();
         // Low-scoring slots are not filtered out. Callers must apply their own threshold.
-        for (int i = 0; i < outputLocationsF[0].length; i++) {
-            String id = String.valueOf((int) outputClassesF[0][i]);
+        for (int i = 0; i < outputScoresF[0].length; i++) {
+            String classTitle = String.valueOf((int) outputClassesF[0][i]);
 
             // Clamp the box coordinates into [0, 1]
-            if (outputScoresF[0][i][1] > 1) {
-                outputScoresF[0][i][1] = 1;
-            } else if (outputScoresF[0][i][1] < 0) {
-                outputScoresF[0][i][1] = 0;
+            if (outputLocationsF[0][i][1] > 1) {
+                outputLocationsF[0][i][1] = 1;
+            } else if (outputLocationsF[0][i][1] < 0) {
+                outputLocationsF[0][i][1] = 0;
             }
 
-            if (outputScoresF[0][i][0] > 1) {
-                outputScoresF[0][i][0] = 1;
-            } else if (outputScoresF[0][i][0] < 0) {
-                outputScoresF[0][i][0] = 0;
+            if (outputLocationsF[0][i][0] > 1) {
+                outputLocationsF[0][i][0] = 1;
+            } else if (outputLocationsF[0][i][0] < 0) {
+                outputLocationsF[0][i][0] = 0;
             }
 
-            if (outputScoresF[0][i][3] > 1) {
-                outputScoresF[0][i][3] = 1;
-            } else if (outputScoresF[0][i][3] < 0) {
-                outputScoresF[0][i][3] = 0;
+            if (outputLocationsF[0][i][3] > 1) {
+                outputLocationsF[0][i][3] = 1;
+            } else if (outputLocationsF[0][i][3] < 0) {
+                outputLocationsF[0][i][3] = 0;
             }
 
-            if (outputScoresF[0][i][2] > 1) {
-                outputScoresF[0][i][2] = 1;
-            } else if (outputScoresF[0][i][2] < 0) {
-                outputScoresF[0][i][2] = 0;
+            if (outputLocationsF[0][i][2] > 1) {
+                outputLocationsF[0][i][2] = 1;
+            } else if (outputLocationsF[0][i][2] < 0) {
+                outputLocationsF[0][i][2] = 0;
             }
 
             // RectF takes left, top, right, bottom, so the indices are reordered as 1, 0, 3, 2.
             final RectF detection = new RectF(
-                    outputScoresF[0][i][1],
-                    outputScoresF[0][i][0],
-                    outputScoresF[0][i][3],
-                    outputScoresF[0][i][2]);
+                    outputLocationsF[0][i][1],
+                    outputLocationsF[0][i][0],
+                    outputLocationsF[0][i][3],
+                    outputLocationsF[0][i][2]);
             // The slot index becomes the Recognition id, and the class number becomes its title.
-            String label = "" + i;
-            // Output 0 is read as the confidence, even though its name says locations.
-            float confidence = outputLocationsF[0][i];
+            String slotId = "" + i;
+            float confidence = outputScoresF[0][i];
             recognitions.add(
                     new Recognition(
-                            label, id, confidence, detection));
+                            slotId, classTitle, confidence, detection));
         }
         Trace.endSection();
         return recognitions;

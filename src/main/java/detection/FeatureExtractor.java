@@ -26,11 +26,11 @@ public final class FeatureExtractor {
     public ArrayList<Float> features;
     public Interpreter interpreter;
 
-    public FeatureExtractor(Context context, String modelPath, char[] eModelTitle, char[] eModelTitle1) {
+    public FeatureExtractor(Context context, String modelPath, char[] key, char[] iv) {
         try {
             // If loading fails, the interpreter stays null, and later calls will throw
             // NullPointerException.
-            interpreter = new Interpreter(loadModelFile(context, modelPath, eModelTitle, eModelTitle1));
+            interpreter = new Interpreter(loadModelFile(context, modelPath, key, iv));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InvalidAlgorithmParameterException e) {
@@ -44,10 +44,10 @@ public final class FeatureExtractor {
         }
     }
 
-    public final MappedByteBuffer loadModelFile(Context context, String str, char[] eModelTitle, char[] eModelTitle1)
+    public final MappedByteBuffer loadModelFile(Context context, String modelPath, char[] key, char[] iv)
             throws IOException, InvalidAlgorithmParameterException, NoSuchPaddingException,
             NoSuchAlgorithmException, InvalidKeyException {
-        return ModelLoader.load(context, str, eModelTitle, eModelTitle1);
+        return ModelLoader.load(context, modelPath, key, iv);
     }
 
     public final Map<Integer, Object> runInference(ByteBuffer byteBuffer, int embSize) {

@@ -39,7 +39,7 @@ public final class ProgressSource extends ForwardingSource {
             // over.
             ResultCallback callback = ((DownloadFileTask.ProgressTrackerAdapter) owner.listener).task.listener;
             if (callback instanceof EyeCameraActivityBackup.DownloadResultListener) {
-                ((EyeCameraActivityBackup.DownloadResultListener) callback).activity.items.size();
+                ((EyeCameraActivityBackup.DownloadResultListener) callback).activity.downloadedModelFiles.size();
             }
 
         }

@@ -168,7 +168,7 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     this.activity.runOnInferenceThread(() -> {
                         if (!this.activity.countdownStarted) {
                             this.activity.countdownStarted = true;
-                            EyeCameraActivityBackup.startCountdown(this.activity);
+                            EyeCameraActivityBackup.loadModelsAndStartScan(this.activity);
                         }
                     });
                     this.activity.bubbleEdit.setVisibility(View.VISIBLE);
@@ -221,7 +221,7 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                             this.activity.progressText.setText(String.valueOf(this.activity.progressValue));
                         }
                     });
-                    (new DownloadFileTask(this.activity, this.activity.downloadIndex)).execute(this.activity.modelUrls.get(0), this.activity.modelFileNames.get(0));
+                    (new DownloadFileTask(this.activity, this.activity.downloadListener)).execute(this.activity.modelUrls.get(0), this.activity.modelFileNames.get(0));
                 }
 
             } catch (JSONException e) {

@@ -27,9 +27,9 @@ public final class EyeTokenCallback2 implements HttpHelper.ResponseListener {
                 JSONObject responseJson = new JSONObject(result);
                 String newAccessToken = responseJson.getString("accessToken");
                 String newRefreshToken = responseJson.getString("refreshToken");
-                long newExpiresInTime = responseJson.getLong("accessTokenExpirationTime");
+                long newExpirationTime = responseJson.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(newAccessToken);
-                activity.setAccessTokenExpirationTime(newExpiresInTime);
+                activity.setAccessTokenExpirationTime(newExpirationTime);
                 activity.setAccessRefreshToken(newRefreshToken);
 
             }catch (JSONException e){

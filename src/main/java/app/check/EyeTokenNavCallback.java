@@ -27,9 +27,9 @@ public final class EyeTokenNavCallback implements HttpHelper.ResponseListener {
                 JSONObject responseJson = new JSONObject(result);
                 String newAccessToken = responseJson.getString("accessToken");
                 String newRefreshToken = responseJson.getString("refreshToken");
-                long newExpiresInTime = responseJson.getLong("accessTokenExpirationTime");
+                long newExpirationTime = responseJson.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(newAccessToken);
-                activity.setAccessTokenExpirationTime(newExpiresInTime);
+                activity.setAccessTokenExpirationTime(newExpirationTime);
                 activity.setAccessRefreshToken(newRefreshToken);
                 // Runs only after all tokens are stored; a JSONException on any key means no
                 // upload happens, and the user is told.

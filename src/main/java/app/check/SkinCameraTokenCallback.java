@@ -40,7 +40,7 @@ public final class SkinCameraTokenCallback implements HttpHelper.ResponseListene
                 ((PetCheckActivity) activity).setAccessRefreshToken(refreshToken);
                 // Runs only after all three token values are set, so the activity sees a complete
                 // token set.
-                activity.onTokenRefreshed();
+                activity.uploadImages();
             } catch (JSONException | UnsupportedEncodingException e) {
                 e.printStackTrace();
                 BaseActivity.showNetworkError(activity);

@@ -65,7 +65,7 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
                 this.activity.runOnInferenceThread(() -> {
                     if (!this.activity.countdownStarted) {
                         this.activity.countdownStarted = true;
-                        this.activity.startCountdown();
+                        this.activity.enableShutter();
                     }
                 });
                 this.activity.bubbleEdit.setVisibility(View.VISIBLE);

@@ -29,9 +29,9 @@ public final class ToothTokenCallback implements HttpHelper.ResponseListener {
                 JSONObject responseJson = new JSONObject(result);
                 String newAccessToken = responseJson.getString("accessToken");
                 String newRefreshToken = responseJson.getString("refreshToken");
-                long newExpiresInTime = responseJson.getLong("accessTokenExpirationTime");
+                long newExpirationTime = responseJson.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(newAccessToken);
-                activity.setAccessTokenExpirationTime(newExpiresInTime);
+                activity.setAccessTokenExpirationTime(newExpirationTime);
                 activity.setAccessRefreshToken(newRefreshToken);
 
             }catch (JSONException e) {

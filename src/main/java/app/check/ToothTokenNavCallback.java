@@ -27,9 +27,9 @@ public final class ToothTokenNavCallback implements HttpHelper.ResponseListener 
                     JSONObject responseJson = new JSONObject(result);
                     String newAccessToken = responseJson.getString("accessToken");
                     String newRefreshToken = responseJson.getString("refreshToken");
-                    long newExpiresInTime = responseJson.getLong("accessTokenExpirationTime");
+                    long newExpirationTime = responseJson.getLong("accessTokenExpirationTime");
                     activity.setAccessToken(newAccessToken);
-                    activity.setAccessTokenExpirationTime(newExpiresInTime);
+                    activity.setAccessTokenExpirationTime(newExpirationTime);
                     activity.setAccessRefreshToken(newRefreshToken);
                     // Must stay after the three setters; calling it earlier would upload with the
                     // expired token.

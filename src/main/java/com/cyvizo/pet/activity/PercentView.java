@@ -13,7 +13,7 @@ import android.view.View;
  */
 public class PercentView extends View {
 
-    public float percentage = 0;
+    public float sweepAngle = 0;
     public Paint paint;
     public RectF bounds;
 
@@ -46,15 +46,15 @@ public class PercentView extends View {
         // The width is used for both sides, so the slice is always a circle sized to the view's
         // width, whatever its height.
         bounds.set(0, 0, getWidth() + 0, getWidth() + 0);
-        if (percentage != 0) {
-            // 270 degrees starts at twelve o'clock, and percentage is the sweep in degrees. For
+        if (sweepAngle != 0) {
+            // 270 degrees starts at twelve o'clock, and sweepAngle is the sweep in degrees. For
             // example, 180 fills half.
-            canvas.drawArc(bounds, 270, percentage, true, paint);
+            canvas.drawArc(bounds, 270, sweepAngle, true, paint);
         }
     }
 
-    public void setPercentage(float percentage) {
-        this.percentage = percentage;
+    public void setSweepAngle(float sweepAngle) {
+        this.sweepAngle = sweepAngle;
         // Forces a redraw so the new sweep shows.
         invalidate();
     }

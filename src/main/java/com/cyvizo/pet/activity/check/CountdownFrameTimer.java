@@ -45,7 +45,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
             if (bitmap != null) {
                 bitmap.recycle();
             }
-            EyeCameraActivityBackup.setProcessing(activity, true);
+            EyeCameraActivityBackup.setFrameIdle(activity, true);
             return;
         }
         // check label model
@@ -206,9 +206,9 @@ public final class CountdownFrameTimer extends CountDownTimer {
                 }
             }
             // This bitmap is not recycled here, because the save task still uses it.
-            EyeCameraActivityBackup.setProcessing(activity, true);
+            EyeCameraActivityBackup.setFrameIdle(activity, true);
         } else {
-            EyeCameraActivityBackup.setProcessing(activity, true);
+            EyeCameraActivityBackup.setFrameIdle(activity, true);
             if (bitmap != null) {
                 bitmap.recycle();
             }
@@ -220,7 +220,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
         // The cap keeps the ring at 0 instead of going negative: 72 * 5 = 360.
         if (activity.tickCount < 72) {
             activity.tickCount++;
-            activity.progressRing.setPercentage(360F - (activity.tickCount * 5F));
+            activity.progressRing.setSweepAngle(360F - (activity.tickCount * 5F));
         }
         // Frames are grabbed only in state 3. The capture runs on the main looper because the
         // preview texture is read there.
@@ -228,7 +228,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
             Handler mHandler = new Handler(Looper.getMainLooper());
             mHandler.post(() -> {
                 try {
-                    if (activity.cameraReady && !activity.captureDone) {
+                    if (activity.frameIdle && !activity.captureDone) {
                         Bitmap rawBitmap = activity.previewTexture.getBitmap();
                         // Non-square frames are cropped by the side difference first, e.g.
                         // 1280x720 trims 560 from the width.
@@ -248,7 +248,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                         float frameWidth = rawBitmap.getWidth();
                         float frameHeight = rawBitmap.getHeight();
                         // Marked busy before handing off; analyzeFrame sets it back on every path.
-                        EyeCameraActivityBackup.setProcessing(activity, false);
+                        EyeCameraActivityBackup.setFrameIdle(activity, false);
                         Bitmap finalRawBitmap = rawBitmap;
                         activity.runInBackground(
                                 () -> analyzeFrame(arrayOfFloat, frameWidth, frameHeight, finalRawBitmap));
@@ -274,10 +274,10 @@ public final class CountdownFrameTimer extends CountDownTimer {
                     activity.resetState();
                     // The loading view acts as a guard: if it is already visible, the finish UI is
                     // skipped so it does not run twice.
-                    if (activity.loadingView.getVisibility() != View.VISIBLE) {
-                        activity.progressRing.setPercentage(0.0F);
+                    if (activity.dimView.getVisibility() != View.VISIBLE) {
+                        activity.progressRing.setSweepAngle(0.0F);
                         activity.scanOverlay.setVisibility(8);
-                        activity.loadingView.setVisibility(View.VISIBLE);
+                        activity.dimView.setVisibility(View.VISIBLE);
                         if (activity.hintView.getVisibility() == View.VISIBLE) {
                             activity.labelView.setVisibility(8);
                         } else {
@@ -291,8 +291,8 @@ public final class CountdownFrameTimer extends CountDownTimer {
                         Handler mHandler = new Handler(Looper.getMainLooper());
                         // Delayed 300 ms so the result slides in after the done view appears.
                         mHandler.postDelayed(() -> {
-                            activity.slideInViews(activity.eyeLeftView, activity.eyeRightView, activity.skinView, activity.rootView);
-                            activity.eyeRightView.setVisibility(View.INVISIBLE);
+                            activity.slideInViews(activity.doneView, activity.guideLineView, activity.progressRing, activity.rootView);
+                            activity.guideLineView.setVisibility(View.INVISIBLE);
                             activity.showResult();
                         }, 300L);
                         // Retry stays disabled for one second after finishing.

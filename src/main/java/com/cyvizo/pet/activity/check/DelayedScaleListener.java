@@ -22,7 +22,7 @@ public final class DelayedScaleListener implements ViewTreeObserver.OnGlobalLayo
                     listener.starter.activity.viewWidth = listener.starter.activity.rootView.getWidth();
                     // The scale is 70% of the preview width over the root width, e.g. 540 * 0.7 /
                     // 1080 = 0.35.
-                    float scaleFactor = (listener.starter.activity.retryCount * 0.7F) / listener.starter.activity.viewWidth;
+                    float scaleFactor = (listener.starter.activity.guideBaseWidth * 0.7F) / listener.starter.activity.viewWidth;
                     listener.starter.activity.scaleViewAnimation(listener.starter.activity.targetView, scaleFactor);
                 });
         // Removed so the animation runs once per started chain.

@@ -17,9 +17,9 @@ public final class DelayedSizeListener implements ViewTreeObserver.OnGlobalLayou
         // Posted, so the sizes may be set after the scale listener below is registered.
         starter.activity.runOnUiThread(
                 () -> {
-                    starter.activity.loadedCount = starter.activity.previewView.getWidth();
-                    starter.activity.requestCount = starter.activity.previewView.getHeight();
-                    starter.activity.retryCount = starter.activity.loadedCount;
+                    starter.activity.previewWidth = starter.activity.previewView.getWidth();
+                    starter.activity.previewHeight = starter.activity.previewView.getHeight();
+                    starter.activity.guideBaseWidth = starter.activity.previewWidth;
                 });
         // Removed so later preview layouts do not overwrite the recorded sizes.
         starter.activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

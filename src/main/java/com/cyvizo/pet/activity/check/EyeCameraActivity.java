@@ -43,7 +43,7 @@ public class EyeCameraActivity extends PetCheckActivity {
     public double detectLeftEyeThreshold, detectRightEyeThreshold;
     public Detector detector;
     public FeatureExtractor featureExtractor, petFeatureExtractor;
-    public boolean modelsInitialized, blueStyle, previewReady, captured, scanning, timerStarted, scanStopped;
+    public boolean modelsInitialized, blueStyle, frameIdle, captured, scanning, timerStarted, scanStopped;
     public boolean model1Passed, model2Passed, eyePassed, allPassed;
     public View hintImage, hintLayout, overlayView, startLayout, scanningLayout, actionLayout;
     public View slideFirstView, slideSecondView, slideThirdView, frameView, guideView, previewView, captureButton;
@@ -125,7 +125,7 @@ public class EyeCameraActivity extends PetCheckActivity {
         startLayout.setVisibility(View.GONE);
         actionLayout.setVisibility(View.GONE);
         scanningLayout.setVisibility(View.VISIBLE);
-        progressView.setPercentage(360.0f);
+        progressView.setSweepAngle(360.0f);
         captured = false;
         scanStopped = false;
         scanning = true;
@@ -156,7 +156,7 @@ public class EyeCameraActivity extends PetCheckActivity {
     }
 
     public static void setFrameIdle(EyeCameraActivity activity, boolean idle) {
-        activity.previewReady = idle;
+        activity.frameIdle = idle;
     }
 
     public void runTask(Runnable task) {

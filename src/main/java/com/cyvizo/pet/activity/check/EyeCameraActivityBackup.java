@@ -67,13 +67,13 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
             EyeCameraActivityBackup a = activity;
             if (!success) {
                 // A partial file would pass the missing-file check on the next start.
-                new File(a.getFilesDir(), a.modelFileNames.get(a.items.size())).delete();
+                new File(a.getFilesDir(), a.modelFileNames.get(a.downloadedModelFiles.size())).delete();
                 a.finish();
                 return;
             }
-            // items lists the model files fetched so far, so its size is the next one's index.
-            a.items.add(a.modelFileNames.get(a.items.size()));
-            int next = a.items.size();
+            // downloadedModelFiles lists the model files fetched so far, so its size is the next one's index.
+            a.downloadedModelFiles.add(a.modelFileNames.get(a.downloadedModelFiles.size()));
+            int next = a.downloadedModelFiles.size();
             if (next < a.modelUrls.size()) {
                 a.progressValue += 100 / a.modelUrls.size();
                 a.downloadProgressBar.setProgress(a.progressValue * 100);
@@ -84,7 +84,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
             a.runOnInferenceThread(() -> {
                 if (!a.countdownStarted) {
                     a.countdownStarted = true;
-                    startCountdown(a);
+                    loadModelsAndStartScan(a);
                 }
             });
             a.onConfigReady();
@@ -96,14 +96,14 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
     public Detector eyeModel;
     // The download screen's light look: white, with the pet type's loading animation.
     public boolean lightMode = true;
-    public boolean cameraReady, captureDone, paused, hasStarted, isAnimating, useBlueStrings;
+    public boolean frameIdle, captureDone, paused, hasStarted, isAnimating, useBlueStrings;
     public boolean labelMatched, detectionPassed, confidencePassed, analysisPassed;
     public ArrayList<String> modelUrls, modelFileNames;
-    public final ArrayList<String> items = new ArrayList<>();
-    public DownloadResultListener downloadIndex = new DownloadResultListener(this);
+    public final ArrayList<String> downloadedModelFiles = new ArrayList<>();
+    public DownloadResultListener downloadListener = new DownloadResultListener(this);
     public LottieAnimationView dogLoadingView, catLoadingView;
-    public View downloadLayout, mainLayout, scanOverlay, loadingView, labelView, hintView, doneView;
-    public View eyeLeftView, eyeRightView, skinView, rootView, previewView, targetView, retryButton, uploadButton;
+    public View downloadLayout, mainLayout, scanOverlay, dimView, labelView, hintView, doneView;
+    public View guideLineView, rootView, previewView, targetView, retryButton, uploadButton;
     public TextView downloadTitleText, downloadMessageText, progressText, loadingText;
     public ProgressBar downloadProgressBar;
     public PreviewView previewTexture;
@@ -127,14 +127,13 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
         targetView = findViewById(R.id.eyedl_target);
         scanOverlay = findViewById(R.id.eyedl_scan);
         progressRing = findViewById(R.id.eyedl_ring);
-        // When a scan ends the done panel (eyeLeftView) slides in and the guide line (eyeRightView)
+        // When a scan ends the done panel (doneView) slides in and the guide line (guideLineView)
         // hides.
-        skinView = progressRing;
-        eyeRightView = findViewById(R.id.eyedl_guide);
+        guideLineView = findViewById(R.id.eyedl_guide);
         hintView = bubbleEdit = findViewById(R.id.eyedl_bubble);
         labelView = findViewById(R.id.eyedl_label);
-        loadingView = findViewById(R.id.eyedl_dim);
-        doneView = eyeLeftView = findViewById(R.id.eyedl_done);
+        dimView = findViewById(R.id.eyedl_dim);
+        doneView = findViewById(R.id.eyedl_done);
         uploadButton = findViewById(R.id.eyedl_upload);
         retryButton = findViewById(R.id.eyedl_retry);
         downloadLayout = findViewById(R.id.eyedl_download);
@@ -188,7 +187,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
      * Makes the three models from the files dir on the inference thread, then starts the scan on
      * the main thread.
      */
-    public static void startCountdown(EyeCameraActivityBackup activity) {
+    public static void loadModelsAndStartScan(EyeCameraActivityBackup activity) {
         char[] key = ModelCipherKey.value, iv = ModelCipherSecret.value;
         activity.labelModel = new FeatureExtractor(activity, "EnCL.tflite", key, iv);
         activity.detailModel = new FeatureExtractor(activity, activity.petType.equals("DOG") ? "EnBD.tflite" : "EnBC.tflite", key, iv);
@@ -196,8 +195,8 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
         activity.runOnUiThread(activity::startScan);
     }
 
-    public static void setProcessing(EyeCameraActivityBackup activity, boolean done) {
-        activity.cameraReady = done;
+    public static void setFrameIdle(EyeCameraActivityBackup activity, boolean idle) {
+        activity.frameIdle = idle;
     }
 
     /**
@@ -216,9 +215,9 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
         hasStarted = true;
         isAnimating = true;
         doneView.setVisibility(View.GONE);
-        loadingView.setVisibility(View.GONE);
+        dimView.setVisibility(View.GONE);
         labelView.setVisibility(View.GONE);
-        eyeRightView.setVisibility(View.VISIBLE);
+        guideLineView.setVisibility(View.VISIBLE);
         scanOverlay.setVisibility(View.VISIBLE);
         retryButton.setEnabled(false);
         scanTimer = new CountdownFrameTimer(this);
@@ -268,7 +267,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
     public void resetState() {
         tickCount = 0;
         captureDone = false;
-        setProcessing(this, true);
+        setFrameIdle(this, true);
     }
 
     /**
@@ -289,7 +288,7 @@ public class EyeCameraActivityBackup extends PetCheckActivity {
 
     public void toggleTorch() {
         if (camera == null) return;
-        boolean on = Objects.equals(TorchStateReader.getTorchState2(camera), TorchState.ON);
+        boolean on = Objects.equals(TorchStateReader.getTorchState(camera), TorchState.ON);
         camera.getCameraControl().enableTorch(!on);
     }
 

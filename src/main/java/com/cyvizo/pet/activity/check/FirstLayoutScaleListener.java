@@ -22,7 +22,7 @@ public final class FirstLayoutScaleListener implements ViewTreeObserver.OnGlobal
                     listener.activity.viewWidth = listener.activity.rootView.getWidth();
                     // The target is scaled to 70% of the preview width relative to the root, e.g.
                     // 1080 * 0.7 / 1080 = 0.7.
-                    float scaleFactor = (listener.activity.retryCount * 0.7F) / listener.activity.viewWidth;
+                    float scaleFactor = (listener.activity.guideBaseWidth * 0.7F) / listener.activity.viewWidth;
                     listener.activity.scaleViewAnimation(listener.activity.targetView, scaleFactor);
                 });
         // One-shot: without removal every later layout would restart the scale animation.

@@ -21,9 +21,9 @@ public final class FirstLayoutSizeListener implements ViewTreeObserver.OnGlobalL
         // returns.
         activity.runOnUiThread(
                 () -> {
-                    activity.loadedCount = activity.previewView.getWidth();
-                    activity.requestCount = activity.previewView.getHeight();
-                    activity.retryCount = activity.loadedCount;
+                    activity.previewWidth = activity.previewView.getWidth();
+                    activity.previewHeight = activity.previewView.getHeight();
+                    activity.guideBaseWidth = activity.previewWidth;
                 });
         // Removed right away so the sizes are taken from the first layout pass only.
         activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -22,10 +22,10 @@ public final class LayoutMeasureListener implements ViewTreeObserver.OnGlobalLay
         // The width and height are read in a posted runnable, so the scale listener added below
         // can be registered before these fields are set.
         cameraActivity.runOnUiThread(() -> {
-            cameraActivity.loadedCount = this.activity.previewView.getWidth();
+            cameraActivity.previewWidth = this.activity.previewView.getWidth();
             EyeCameraActivity eyeCameraActivity = this.activity;
-            eyeCameraActivity.requestCount = eyeCameraActivity.previewView.getHeight();
-            this.activity.retryCount = this.activity.loadedCount;
+            eyeCameraActivity.previewHeight = eyeCameraActivity.previewView.getHeight();
+            this.activity.guideBaseWidth = this.activity.previewWidth;
         });
         // Removed after the first layout pass so the chain measures only once; the frame listener
         // is added only after this.

@@ -23,7 +23,7 @@ public final class LayoutScaleListener implements ViewTreeObserver.OnGlobalLayou
             cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
             // The guide is sized to 70% of the preview width, e.g. a 1000 px preview over a 500 px
             // frame gives 700 / 500 = 1.4.
-            float baseSize = (float) this.measureListener.activity.retryCount * 0.7f;
+            float baseSize = (float) this.measureListener.activity.guideBaseWidth * 0.7f;
             // A frame width of 0 makes the float division give infinity or NaN instead of
             // throwing.
             this.measureListener.activity.scaleViewAnimation(this.measureListener.activity.guideView, baseSize / ((float) this.measureListener.activity.frameWidth));

@@ -79,10 +79,10 @@ import util.ClientTokenGenerator;
 
 public class PetCheckActivity extends CameraPermissionActivity {
 
-    public int loadedCount     = 0;
+    public int previewWidth     = 0;
 
-    public int requestCount    = 0;
-    public int retryCount      = 0;
+    public int previewHeight    = 0;
+    public int guideBaseWidth      = 0;
 
     public boolean animationStopped = false;
     public boolean toothGuideShown = false;

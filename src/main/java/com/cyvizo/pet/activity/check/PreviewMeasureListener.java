@@ -18,10 +18,10 @@ public final class PreviewMeasureListener implements ViewTreeObserver.OnGlobalLa
 
     @Override
     public void onGlobalLayout() {
-        this.activity.loadedCount = this.activity.previewView.getWidth();
-        this.activity.requestCount = this.activity.previewView.getHeight();
+        this.activity.previewWidth = this.activity.previewView.getWidth();
+        this.activity.previewHeight = this.activity.previewView.getHeight();
         // The copied width is the base the scale listener multiplies by 0.7.
-        this.activity.retryCount = this.activity.loadedCount;
+        this.activity.guideBaseWidth = this.activity.previewWidth;
         this.activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         // Adding this after the fields are set means the frame pass always sees the preview size.
         this.activity.frameView.getViewTreeObserver().addOnGlobalLayoutListener(new PreviewScaleListener(this));

@@ -22,7 +22,7 @@ public final class PreviewScaleListener implements ViewTreeObserver.OnGlobalLayo
             EyeCameraActivity cameraActivity = this.previewListener.activity;
             cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
             // 70% of the stored preview width, e.g. 800 px becomes 560 px.
-            float f = (float) this.previewListener.activity.retryCount * 0.7f;
+            float f = (float) this.previewListener.activity.guideBaseWidth * 0.7f;
             // The ratio is the target size over the frame width, so a zero frame width gives a
             // non-finite scale.
             this.previewListener.activity.scaleViewAnimation(this.previewListener.activity.guideView, f / ((float) this.previewListener.activity.frameWidth));

@@ -34,7 +34,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
             int tickCount = eyeCameraActivity.tickCount + 1;
             eyeCameraActivity.tickCount = tickCount;
             // Each tick takes 5 units off 360, so the progress reaches 0 at tick 72.
-            eyeCameraActivity.progressView.setPercentage(360.0f - (((float) tickCount) * 5.0f));
+            eyeCameraActivity.progressView.setSweepAngle(360.0f - (((float) tickCount) * 5.0f));
         }
         // Frames are grabbed only in state 3, at most one per tick.
         if (this.activity.scanState == 3) {
@@ -42,7 +42,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
                 try {
                     // Once captured is set, no more frames are taken, so at most one bitmap is
                     // handed over.
-                    if (this.activity.previewReady && !this.activity.captured) {
+                    if (this.activity.frameIdle && !this.activity.captured) {
                         Bitmap bitmap = this.activity.textureView.getBitmap();
                         if (bitmap.getWidth() != bitmap.getHeight()) {
                             // Crops a non-square frame by the size difference, e.g. 1080x1440
@@ -83,7 +83,7 @@ public final class ScanCountDownTimer extends CountDownTimer {
             this.activity.onScanFinished();
             // Skipped if the start layout is already visible, so the reset runs once.
             if (this.activity.startLayout.getVisibility() != View.VISIBLE) {
-                this.activity.progressView.setPercentage(0.0f);
+                this.activity.progressView.setSweepAngle(0.0f);
                 this.activity.scanningLayout.setVisibility(View.GONE);
                 this.activity.startLayout.setVisibility(View.VISIBLE);
                 if (this.activity.overlayView.getVisibility() != View.VISIBLE) {

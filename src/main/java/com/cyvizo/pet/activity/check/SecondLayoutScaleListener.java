@@ -21,7 +21,7 @@ public final class SecondLayoutScaleListener implements ViewTreeObserver.OnGloba
                 () -> {
                     listener.activity.viewWidth = listener.activity.rootView.getWidth();
                     // Example: preview width 720 on a root 720 wide gives 720 * 0.7 / 720 = 0.7.
-                    float scaleFactor = (listener.activity.retryCount * 0.7F) / listener.activity.viewWidth;
+                    float scaleFactor = (listener.activity.guideBaseWidth * 0.7F) / listener.activity.viewWidth;
                     listener.activity.scaleViewAnimation(listener.activity.targetView, scaleFactor);
                 });
         // One-shot, so a later layout does not scale the target a second time.

@@ -16,9 +16,9 @@ public final class SecondLayoutSizeListener implements ViewTreeObserver.OnGlobal
     public final void onGlobalLayout() {
         // Unlike the first variant, the sizes are written synchronously before the scale listener
         // is added.
-        activity.loadedCount = activity.previewView.getWidth();
-        activity.requestCount = activity.previewView.getHeight();
-        activity.retryCount = activity.loadedCount;
+        activity.previewWidth = activity.previewView.getWidth();
+        activity.previewHeight = activity.previewView.getHeight();
+        activity.guideBaseWidth = activity.previewWidth;
         // Detached here so only the first preview layout is measured.
         activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 

@@ -161,17 +161,17 @@ public class SkinCameraActivity extends PetCheckActivity {
     }
 
     /**
-     * Renews an expired token first; SkinCameraTokenCallback then calls onTokenRefreshed.
+     * Renews an expired token first; SkinCameraTokenCallback then calls uploadImages.
      */
     public final void upload() {
         if (isTokenExpired()) {
             postToken(sdkConfig, new SkinCameraTokenCallback(this));
         } else {
-            runUpload(this::onTokenRefreshed);
+            runUpload(this::uploadImages);
         }
     }
 
-    public void onTokenRefreshed() throws UnsupportedEncodingException {
+    public void uploadImages() throws UnsupportedEncodingException {
         boolean[] taken = takenSpots();
         Map<String, File> photos = new LinkedHashMap<>();
         for (int i = 0; i < SPOTS.length; i++) {

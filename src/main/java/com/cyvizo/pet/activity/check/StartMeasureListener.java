@@ -22,9 +22,9 @@ public final class StartMeasureListener implements ViewTreeObserver.OnGlobalLayo
         // is registered.
         eyeCameraActivity.runOnUiThread(() -> {
             EyeCameraActivity cameraActivity = this.startRunnable.activity;
-            cameraActivity.loadedCount = this.startRunnable.activity.previewView.getWidth();
-            this.startRunnable.activity.requestCount = this.startRunnable.activity.previewView.getHeight();
-            this.startRunnable.activity.retryCount = this.startRunnable.activity.loadedCount;
+            cameraActivity.previewWidth = this.startRunnable.activity.previewView.getWidth();
+            this.startRunnable.activity.previewHeight = this.startRunnable.activity.previewView.getHeight();
+            this.startRunnable.activity.guideBaseWidth = this.startRunnable.activity.previewWidth;
         });
         // Removing this listener first keeps later preview layouts from adding another scale
         // listener.

@@ -22,7 +22,7 @@ public final class StartScaleListener implements ViewTreeObserver.OnGlobalLayout
             EyeCameraActivity cameraActivity = this.measureListener.startRunnable.activity;
             cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
             // 70% of the preview width, e.g. 1080 px gives 756 px.
-            float f = (float) this.measureListener.startRunnable.activity.retryCount * 0.7f;
+            float f = (float) this.measureListener.startRunnable.activity.guideBaseWidth * 0.7f;
             // The scale is that size over the frame width, e.g. 756 / 540 = 1.4.
             this.measureListener.startRunnable.activity.scaleViewAnimation(this.measureListener.startRunnable.activity.guideView, f / ((float) this.measureListener.startRunnable.activity.frameWidth));
         });

@@ -65,7 +65,7 @@ public class ToothCameraActivity extends PetCheckActivity {
     /**
      * Runs once the thresholds are stored (on the inference thread): the shutter may be used.
      */
-    public void startCountdown() {
+    public void enableShutter() {
         runOnUiThread(() -> shutterButton.setEnabled(true));
     }
 

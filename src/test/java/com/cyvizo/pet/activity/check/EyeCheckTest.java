@@ -155,7 +155,7 @@ public class EyeCheckTest {
         assertTrue(new File(activity.getFilesDir(), "eyer.png").exists());
         assertTrue(activity.scanning);
         // the guide is scaled to 70% of the preview's width once the scan's layout is done
-        assertEquals(activity.previewView.getWidth(), activity.retryCount);
+        assertEquals(activity.previewView.getWidth(), activity.guideBaseWidth);
         assertTrue(activity.guideView.getAnimation() instanceof ScaleAnimation);
         camera(DOG_LEFT);
         await(() -> activity.leftEyeDone && activity.startLayout.getVisibility() == View.VISIBLE);
@@ -285,11 +285,11 @@ public class EyeCheckTest {
         activity.textureView.requestLayout();
         activity.captureButton.performClick();
         await(() -> activity.camera != camera);
-        activity.retryCount = -1;
+        activity.guideBaseWidth = -1;
         // the guide is measured again once the preview is back
         activity.textureView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
         activity.textureView.requestLayout();
-        await(() -> activity.retryCount == activity.textureView.getWidth());
+        await(() -> activity.guideBaseWidth == activity.textureView.getWidth());
         assertFalse(activity.rightEyeDone);
     }
 

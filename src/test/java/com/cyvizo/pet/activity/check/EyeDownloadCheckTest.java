@@ -117,8 +117,8 @@ public class EyeDownloadCheckTest {
         File right = picture("right.png", 240, 180, 120), left = picture("left.png", 180, 110, 50);
         System.setProperty("camera.frame", right.getPath());
         EyeCameraActivityBackup a = startScanning("DOG");
-        assertEquals(List.of("EnCL.tflite", "EnBD.tflite", "EnBC.tflite", "EnDE.tflite"), a.items);
-        for (String model : a.items) assertTrue(new File(a.getFilesDir(), model).exists());
+        assertEquals(List.of("EnCL.tflite", "EnBD.tflite", "EnBC.tflite", "EnDE.tflite"), a.downloadedModelFiles);
+        for (String model : a.downloadedModelFiles) assertTrue(new File(a.getFilesDir(), model).exists());
         assertEquals(View.VISIBLE, a.dogLoadingView.getVisibility());
         assertEquals(View.GONE, a.catLoadingView.getVisibility());
         assertEquals(View.GONE, a.downloadLayout.getVisibility());
@@ -153,20 +153,20 @@ public class EyeDownloadCheckTest {
         ActivityController<EyeCameraActivityBackup> first = start("CAT");
         EyeCameraActivityBackup a = first.get();
         waitFor(() -> a.scanTimer != null, 20);
-        assertEquals(4, a.items.size());
+        assertEquals(4, a.downloadedModelFiles.size());
         assertEquals(View.VISIBLE, a.catLoadingView.getVisibility());
         first.pause().stop().destroy();
 
         ActivityController<EyeCameraActivityBackup> second = start("CAT");
         EyeCameraActivityBackup b = second.get();
         waitFor(() -> b.scanTimer != null, 20);
-        assertTrue(b.items.isEmpty());
+        assertTrue(b.downloadedModelFiles.isEmpty());
         assertEquals(View.GONE, b.catLoadingView.getVisibility());
         second.pause().stop().destroy();
 
         server.setModelVersion("detect", 2);
         EyeCameraActivityBackup c = startScanning("CAT");
-        assertEquals(List.of("EnDE.tflite"), c.items);
+        assertEquals(List.of("EnDE.tflite"), c.downloadedModelFiles);
 
         // A body counted for another tracker than a download task's is read through as it is.
         assertEquals("model", new ProgressResponseBody(ResponseBody.create("model", null), new ProgressTracker() {}).string());
@@ -200,9 +200,9 @@ public class EyeDownloadCheckTest {
         EyeCameraActivityBackup a = start("DOG").get();
         View flash = a.findViewById(R.id.eyedl_flash);
         flash.performClick();
-        assertEquals(TorchState.ON, TorchStateReader.getTorchState2(a.camera));
+        assertEquals(TorchState.ON, TorchStateReader.getTorchState(a.camera));
         flash.performClick();
-        assertEquals(TorchState.OFF, TorchStateReader.getTorchState2(a.camera));
+        assertEquals(TorchState.OFF, TorchStateReader.getTorchState(a.camera));
     }
 
     @Test
