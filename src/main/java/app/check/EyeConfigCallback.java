@@ -6,8 +6,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 
-import app.camera.CameraPermissionActivity;
-
 import base.BaseActivity;
 
 import com.cyvizo.pet.R;
@@ -47,14 +45,14 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
         this.activity.runOnUiThread(() -> {
 
             try {
-                JSONObject object = new JSONObject(response);
-                JSONObject diag = object.getJSONObject("eye");
+                JSONObject root = new JSONObject(response);
+                JSONObject eyeConfig = root.getJSONObject("eye");
                 JSONObject config = null;
 
                 // The dog and cat branches read the same keys from different blocks; any petType
                 // other than "DOG" is treated as cat.
                 if (this.activity.petType.equals("DOG")) {
-                    config = diag.getJSONObject("dog");
+                    config = eyeConfig.getJSONObject("dog");
                     this.activity.diagPhotoRatioHigh = config.getDouble("DIAG_PHOTO_RATIO_A_H");
                     double diagnosisPhotoRatioAL = config.getDouble("DIAG_PHOTO_RATIO_A_L");
                     double blurBlur = config.getDouble("BLUR_BLUR");
@@ -69,7 +67,7 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     this.activity.leftEyeThreshold = config.getDouble("DETECT_EYEL");
                     this.activity.rightEyeThreshold = config.getDouble("DETECT_EYER");
                 } else {
-                    config = diag.getJSONObject("cat");
+                    config = eyeConfig.getJSONObject("cat");
                     this.activity.diagPhotoRatioHigh = config.getDouble("DIAG_PHOTO_RATIO_A_H");
                     double diagnosisPhotoRatioAL = config.getDouble("DIAG_PHOTO_RATIO_A_L");
                     double blurBlur = config.getDouble("BLUR_BLUR");
@@ -87,29 +85,29 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
 
                 // modelUrls and modelFileNames are appended in step, so the same index refers to
                 // the same model.
-                JSONArray models = object.getJSONArray("models");
+                JSONArray models = root.getJSONArray("models");
                 this.activity.modelUrls = new ArrayList<>();
                 this.activity.modelFileNames = new ArrayList<>();
                 for (int i = 0; i < models.length(); ++i) {
-                    JSONObject jsonObject = models.getJSONObject(i);
-                    String name = jsonObject.getString("name");
-                    int version = jsonObject.getInt("version");
+                    JSONObject model = models.getJSONObject(i);
+                    String name = model.getString("name");
+                    int version = model.getInt("version");
                     // The URL key depends on the client code.
-                    String url = jsonObject.getString(this.activity.sdkConfig.clientCode.equals("examplepartner") ? "path2" : "path1");
+                    String url = model.getString(this.activity.sdkConfig.clientCode.equals("examplepartner") ? "path2" : "path1");
                     String fileName;
                     // A model is queued when its stored version differs from the server's or the
                     // file is missing; a first install reads version 0.
                     if (name.equals("blur_cat")) {
                         fileName = "EnBC.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = this.activity.activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelBC", 0);
                         if (usingVersion != version || !file.exists()) {
                             // The stored version is written before the download finishes, so a
                             // failed download is caught on the next run only through the
                             // missing-file check.
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
+                            PreferenceWriter writer = new PreferenceWriter(this.activity.activityRef);
                             writer.putInt("ModelBC", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -118,11 +116,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     } else if (name.equals("blur_dog")) {
                         fileName = "EnBD.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = this.activity.activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelBD", 0);
                         if (usingVersion != version || !file.exists()) {
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
+                            PreferenceWriter writer = new PreferenceWriter(this.activity.activityRef);
                             writer.putInt("ModelBD", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -131,11 +129,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     } else if (name.equals("classification")) {
                         fileName = "EnCL.tflite";
                         File file = new File(this.activity.getFilesDir(), fileName);
-                        SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                        SharedPreferences preferences = this.activity.activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                         int usingVersion = preferences.getInt("ModelCL", 0);
                         if (usingVersion != version || !file.exists()) {
                             file.delete();
-                            PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
+                            PreferenceWriter writer = new PreferenceWriter(this.activity.activityRef);
                             writer.putInt("ModelCL", version);
                             this.activity.modelUrls.add(url);
                         } else {
@@ -145,11 +143,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                         if (name.equals("detect")) {
                             fileName = "EnDE.tflite";
                             File file = new File(this.activity.getFilesDir(), fileName);
-                            SharedPreferences preferences = ((CameraPermissionActivity) this.activity).activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
+                            SharedPreferences preferences = this.activity.activityRef.getSharedPreferences("CyvizoHos", Context.MODE_PRIVATE);
                             int usingVersion = preferences.getInt("ModelDE", 0);
                             if (usingVersion != version || !file.exists()) {
                                 file.delete();
-                                PreferenceWriter writer = new PreferenceWriter(((CameraPermissionActivity) this.activity).activityRef);
+                                PreferenceWriter writer = new PreferenceWriter(this.activity.activityRef);
                                 writer.putInt("ModelDE", version);
                                 this.activity.modelUrls.add(url);
                             } else {
@@ -172,7 +170,7 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                         }
                     });
                     this.activity.bubbleEdit.setVisibility(View.VISIBLE);
-                    ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+                    this.activity.handler.postDelayed(() -> {
                         if (this.activity.bubbleEdit != null) {
                             this.activity.bubbleEdit.setVisibility(View.INVISIBLE);
                         }
@@ -207,11 +205,11 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
                     });
                     // Each model's share of the 100-point progress bar, for example 3 models gives
                     // 33 points each; the count is never 0 here.
-                    int loadingSpeed = 100 / this.activity.modelUrls.size();
-                    ((CameraPermissionActivity) this.activity).handler.post(() -> {
+                    int progressPerModel = 100 / this.activity.modelUrls.size();
+                    this.activity.handler.post(() -> {
                         // Advances progressValue by one model's share in a single burst;
                         // setProgress is given the value times 100.
-                        for (int jx = 0; jx < loadingSpeed; ++jx) {
+                        for (int step = 0; step < progressPerModel; ++step) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 this.activity.downloadProgressBar.setProgress(this.activity.progressValue * 100, true);
                             } else {
@@ -229,15 +227,14 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
             }
 
             // The token request is sent whether or not the config parsed.
-            EyeCameraActivityBackup context = this.activity;
-            String url = context.sdkConfig.baseUrl + "/sdk/v1/token";
+            String url = this.activity.sdkConfig.baseUrl + "/sdk/v1/token";
             String clientToken = ClientTokenGenerator.generate();
             FormBody formBody = new FormBody.Builder()
-                    .add("clientKeyId", new String(context.sdkConfig.clientKeyId))
-                    .add("clientKeySecret", new String(context.sdkConfig.clientKeySecret))
+                    .add("clientKeyId", new String(this.activity.sdkConfig.clientKeyId))
+                    .add("clientKeySecret", new String(this.activity.sdkConfig.clientKeySecret))
                     .add("clientToken", clientToken)
                     .build();
-            context.httpClient.post(url, formBody, new EyeTokenCallback2(context));
+            this.activity.httpClient.post(url, formBody, new EyeTokenCallback2(this.activity));
         });
     }
 
@@ -246,7 +243,6 @@ public final class EyeConfigCallback implements HttpHelper.ResponseListener {
     }
 
     public EyeConfigCallback(EyeCameraActivityBackup activity) {
-        super();
         this.activity = activity;
     }
 

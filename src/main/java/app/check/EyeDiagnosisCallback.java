@@ -35,7 +35,7 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
 
     @Override
     public void onSuccess(@NotNull String response) {
-        activity.runOnUiThread(() -> loadDiagnosis(response));
+        activity.runOnUiThread(() -> loadConfig(response));
     }
 
     @Override
@@ -48,45 +48,45 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
         BaseActivity.showNetworkError(this.activity);
     }
 
-    private void loadDiagnosis(@NotNull String response) {
+    private void loadConfig(@NotNull String response) {
         try {
-            JSONObject baseObj = new JSONObject(response);
-            JSONObject jsonObject = baseObj.getJSONObject("eye");
-            JSONObject temp;
+            JSONObject root = new JSONObject(response);
+            JSONObject eyeConfig = root.getJSONObject("eye");
+            JSONObject petConfig;
 
             // 저장하지 않는 값도 읽어서 키가 없으면 JSONException 으로 처리되게 한다.
             if (activity.petType.equals("DOG")) {
-                temp = jsonObject.getJSONObject("dog");
+                petConfig = eyeConfig.getJSONObject("dog");
 
-                activity.diagPhotoRatioHigh = temp.getDouble("DIAG_PHOTO_RATIO_A_H");
-                temp.getDouble("DIAG_PHOTO_RATIO_A_L");
-                temp.getDouble("BLUR_BLUR");
-                temp.getDouble("BLUR_CLOSE_EYE");
-                temp.getDouble("BLUR_DARK");
-                temp.getDouble("BLUR_FUR");
-                activity.blurOkThreshold = temp.getDouble("BLUR_OK");
-                activity.classificationDogThreshold = temp.getDouble("CLASSIFICATION_DOG");
-                activity.classificationCatThreshold = temp.getDouble("CLASSIFICATION_CAT");
-                temp.getDouble("CLASSIFICATION_HUMAN");
-                temp.getDouble("CLASSIFICATION_ETC");
-                activity.detectLeftEyeThreshold = temp.getDouble("DETECT_EYEL");
-                activity.detectRightEyeThreshold = temp.getDouble("DETECT_EYER");
+                activity.diagPhotoRatioHigh = petConfig.getDouble("DIAG_PHOTO_RATIO_A_H");
+                petConfig.getDouble("DIAG_PHOTO_RATIO_A_L");
+                petConfig.getDouble("BLUR_BLUR");
+                petConfig.getDouble("BLUR_CLOSE_EYE");
+                petConfig.getDouble("BLUR_DARK");
+                petConfig.getDouble("BLUR_FUR");
+                activity.blurOkThreshold = petConfig.getDouble("BLUR_OK");
+                activity.classificationDogThreshold = petConfig.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCatThreshold = petConfig.getDouble("CLASSIFICATION_CAT");
+                petConfig.getDouble("CLASSIFICATION_HUMAN");
+                petConfig.getDouble("CLASSIFICATION_ETC");
+                activity.detectLeftEyeThreshold = petConfig.getDouble("DETECT_EYEL");
+                activity.detectRightEyeThreshold = petConfig.getDouble("DETECT_EYER");
             } else {
-                temp = jsonObject.getJSONObject("cat");
+                petConfig = eyeConfig.getJSONObject("cat");
 
-                activity.diagPhotoRatioHigh = temp.getDouble("DIAG_PHOTO_RATIO_A_H");
-                temp.getDouble("DIAG_PHOTO_RATIO_A_L");
-                temp.getDouble("BLUR_BLUR");
-                temp.getDouble("BLUR_CLOSE_EYE");
-                temp.getDouble("BLUR_DARK");
-                temp.getDouble("BLUR_FUR");
-                activity.blurOkThreshold = temp.getDouble("BLUR_OK");
-                activity.classificationDogThreshold = temp.getDouble("CLASSIFICATION_DOG");
-                activity.classificationCatThreshold = temp.getDouble("CLASSIFICATION_CAT");
-                temp.getDouble("CLASSIFICATION_HUMAN");
-                temp.getDouble("CLASSIFICATION_ETC");
-                activity.detectLeftEyeThreshold = temp.getDouble("DETECT_EYEL");
-                activity.detectRightEyeThreshold = temp.getDouble("DETECT_EYER");
+                activity.diagPhotoRatioHigh = petConfig.getDouble("DIAG_PHOTO_RATIO_A_H");
+                petConfig.getDouble("DIAG_PHOTO_RATIO_A_L");
+                petConfig.getDouble("BLUR_BLUR");
+                petConfig.getDouble("BLUR_CLOSE_EYE");
+                petConfig.getDouble("BLUR_DARK");
+                petConfig.getDouble("BLUR_FUR");
+                activity.blurOkThreshold = petConfig.getDouble("BLUR_OK");
+                activity.classificationDogThreshold = petConfig.getDouble("CLASSIFICATION_DOG");
+                activity.classificationCatThreshold = petConfig.getDouble("CLASSIFICATION_CAT");
+                petConfig.getDouble("CLASSIFICATION_HUMAN");
+                petConfig.getDouble("CLASSIFICATION_ETC");
+                activity.detectLeftEyeThreshold = petConfig.getDouble("DETECT_EYEL");
+                activity.detectRightEyeThreshold = petConfig.getDouble("DETECT_EYER");
             }
 
             activity.runTask(this::initModels);
@@ -121,14 +121,14 @@ public final class EyeDiagnosisCallback implements HttpHelper.ResponseListener {
         activity.modelsInitialized = true;
 
         char[] keyChars = ModelCipherKey.value;
-        char[] secretChars = ModelCipherSecret.value;
+        char[] ivChars = ModelCipherSecret.value;
 
-        activity.detector = new Detector(activity, "EnDE.tflite", keyChars, secretChars);
-        activity.featureExtractor = new FeatureExtractor(activity, "EnCL.tflite", keyChars, secretChars);
+        activity.detector = new Detector(activity, "EnDE.tflite", keyChars, ivChars);
+        activity.featureExtractor = new FeatureExtractor(activity, "EnCL.tflite", keyChars, ivChars);
         if (activity.petType.equals("DOG")) {
-            activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBD.tflite", keyChars, secretChars);
+            activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBD.tflite", keyChars, ivChars);
             return;
         }
-        activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBC.tflite", keyChars, secretChars);
+        activity.petFeatureExtractor = new FeatureExtractor(activity, "EnBC.tflite", keyChars, ivChars);
     }
 }

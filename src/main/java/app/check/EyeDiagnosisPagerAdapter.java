@@ -14,11 +14,8 @@ import android.widget.TextView;
 import androidx.annotation.RequiresApi;
 import androidx.viewpager.widget.PagerAdapter;
 
-import app.camera.CameraPermissionActivity;
-
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
-import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;
 
@@ -51,7 +48,7 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
         View view = null;
         // Chooses between two layouts for the same ids; both must declare every view looked up
         // below or findViewById returns null.
-        if (((PetCheckActivity)this.activity).isDeviceWidth()) {
+        if (this.activity.isDeviceWidth()) {
             view = this.inflater.inflate(R.layout.row_error_diagpopup, null);
         } else {
             view = this.inflater.inflate(R.layout.row_error_diagpopup_s, null);
@@ -85,8 +82,8 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
             Picasso.get().load(activity.errorPages.get(position).getString(4)).fit().centerCrop().into(imageView1);
             text2.setText(activity.errorPages.get(position).getString(5));
             // An unknown type matches no case, so imageView2 keeps whatever the layout sets.
-            String fineType = activity.errorPages.get(position).getString(0);
-            switch (fineType) {
+            String partType = activity.errorPages.get(position).getString(0);
+            switch (partType) {
                 case "BELLY":
                     Picasso.get().load(R.drawable.correctpic_skin_belly).fit().centerCrop().into(imageView2);
                     break;
@@ -129,7 +126,7 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
         // flash is started here instead.
         if (position == 0) {
             // 첫 번째 페이지일 경우
-            ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+            this.activity.handler.postDelayed(() -> {
                 // Skips the update once the activity is finishing, since the delayed runnable can
                 // outlive the screen.
                 if (this.activity.isFinishing()) {
@@ -143,7 +140,7 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
                 this.activity.secondRowLoadingImages[position].setVisibility(View.VISIBLE);
             }, 500);
 
-            ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+            this.activity.handler.postDelayed(() -> {
                 if (this.activity.isFinishing()) {
                     return;
                 }
@@ -169,7 +166,6 @@ public final class EyeDiagnosisPagerAdapter extends PagerAdapter {
     }
 
     public EyeDiagnosisPagerAdapter(EyeCameraActivityBackup activity, int pageCount, LayoutInflater inflater) {
-        super();
         this.activity = activity;
         this.pageCount = pageCount;
         this.inflater = inflater;

@@ -57,8 +57,8 @@ public final class EyeGuideOneFragment extends Fragment {
         // The flags overload of Html.fromHtml exists from Android N; older versions use the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_4), 0), TextView.BufferType.SPANNABLE);
-            t1_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_6), 0), TextView.BufferType.SPANNABLE);
+            t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_4), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            t1_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_6), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
         else {
             t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_4)));

@@ -53,8 +53,8 @@ public final class EyeGuideTwoFragment extends Fragment {
         ImageView eye_img2 = view.findViewById(R.id.eye2_img2);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_12), 0), TextView.BufferType.SPANNABLE);
-            t2_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_14), 0), TextView.BufferType.SPANNABLE);
+            t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_12), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            t2_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_14), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
         else {
             t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_eye_12)));

@@ -6,8 +6,6 @@ import android.view.animation.AnimationUtils;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.camera.CameraPermissionActivity;
-
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
 
@@ -17,11 +15,11 @@ import com.cyvizo.pet.activity.check.EyeCameraActivityBackup;
 public final class EyePageChangeListener implements ViewPager.OnPageChangeListener {
     public final EyeCameraActivityBackup activity;
 
-    public void onPageScrolled(int position, float offset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     public void onPageSelected(int position) {
-        ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+        this.activity.handler.postDelayed(() -> {
             if (this.activity.isFinishing()) {
                 return;
             }
@@ -33,7 +31,7 @@ public final class EyePageChangeListener implements ViewPager.OnPageChangeListen
             this.activity.secondRowLoadingImages[position].setVisibility(View.VISIBLE);
         }, 500);
 
-        ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+        this.activity.handler.postDelayed(() -> {
             if (this.activity.isFinishing()) {
                 return;
             }
@@ -64,7 +62,6 @@ public final class EyePageChangeListener implements ViewPager.OnPageChangeListen
     }
 
     public EyePageChangeListener(EyeCameraActivityBackup activity) {
-        super();
         this.activity = activity;
     }
 

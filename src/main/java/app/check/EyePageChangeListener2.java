@@ -9,8 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
 
-import app.camera.CameraPermissionActivity;
-
 public final class EyePageChangeListener2 implements ViewPager.OnPageChangeListener {
     public final EyeCameraActivity activity;
 
@@ -30,7 +28,7 @@ public final class EyePageChangeListener2 implements ViewPager.OnPageChangeListe
      */
     @Override
     public void onPageSelected(int position) {
-        ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+        activity.handler.postDelayed(() -> {
             // Skips view work once the activity is finishing.
             if (!activity.isFinishing()) {
                 Animation anim1 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
@@ -41,7 +39,7 @@ public final class EyePageChangeListener2 implements ViewPager.OnPageChangeListe
             }
         }, 500);
 
-        ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+        activity.handler.postDelayed(() -> {
             if (!activity.isFinishing()) {
                 activity.frontLoadingImages[position].setVisibility(View.GONE);
                 activity.frontLoadingImages[position].clearAnimation();

@@ -16,14 +16,11 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.EyeCameraActivity;
-import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
-
-import app.camera.CameraPermissionActivity;
 
 /**
  * Same page building as the skin adapter, with extra left and right eye keys chosen by pet type.
@@ -44,8 +41,8 @@ public final class EyePagerAdapter extends PagerAdapter {
 
 
     @Override
-    public boolean isViewFromObject(@NotNull View view, @NotNull Object o) {
-        return view == o;
+    public boolean isViewFromObject(@NotNull View view, @NotNull Object object) {
+        return view == object;
     }
 
     @Override
@@ -63,44 +60,42 @@ public final class EyePagerAdapter extends PagerAdapter {
     @SuppressLint("InflateParams")
     @Override
     public Object instantiateItem(@NotNull ViewGroup container, final int position) {
-        View inflate;
-        // The activity has to be a PetCheckActivity at runtime, or this cast throws
-        // ClassCastException.
-        if (((PetCheckActivity) activity).isDeviceWidth()) {
-            inflate = inflater.inflate(R.layout.row_error_diagpopup, null);
+        View view;
+        if (activity.isDeviceWidth()) {
+            view = inflater.inflate(R.layout.row_error_diagpopup, null);
         } else {
-            inflate = inflater.inflate(R.layout.row_error_diagpopup_s, null);
+            view = inflater.inflate(R.layout.row_error_diagpopup_s, null);
         }
 
-        TextView error_ment;
+        TextView titleView;
 
         TextView text1, text2;
         ImageView imageView1, imageView2;
 
         MaterialCardView card_foot1, card_foot2;
 
-        ImageView check_img1;
+        ImageView sampleYesFoot;
         ImageView sample_yes, frame_ok_mini;
 
-        error_ment = inflate.findViewById(R.id.no_diagnosis_title);
+        titleView = view.findViewById(R.id.no_diagnosis_title);
 
-        imageView1 = inflate.findViewById(R.id.row_error_imageview1);
-        text1 = inflate.findViewById(R.id.row_error_text1);
+        imageView1 = view.findViewById(R.id.row_error_imageview1);
+        text1 = view.findViewById(R.id.row_error_text1);
 
-        imageView2 = inflate.findViewById(R.id.row_error_imageview2);
-        text2 = inflate.findViewById(R.id.row_error_text2);
+        imageView2 = view.findViewById(R.id.row_error_imageview2);
+        text2 = view.findViewById(R.id.row_error_text2);
 
-        card_foot1 = inflate.findViewById(R.id.card_foot1);
-        card_foot2 = inflate.findViewById(R.id.card_foot2);
+        card_foot1 = view.findViewById(R.id.card_foot1);
+        card_foot2 = view.findViewById(R.id.card_foot2);
 
-        check_img1 = inflate.findViewById(R.id.sample_yes_foot);
-        sample_yes = inflate.findViewById(R.id.sample_yes);
-        frame_ok_mini = inflate.findViewById(R.id.frame_ok_mini);
+        sampleYesFoot = view.findViewById(R.id.sample_yes_foot);
+        sample_yes = view.findViewById(R.id.sample_yes);
+        frame_ok_mini = view.findViewById(R.id.frame_ok_mini);
 
         // Both arrays need at least count slots. The listener and the delayed posts read these
         // slots by position.
-        activity.frontLoadingImages[position] = inflate.findViewById(R.id.image_f_row_loading);
-        activity.sideLoadingImages[position] = inflate.findViewById(R.id.image_s_row_loading);
+        activity.frontLoadingImages[position] = view.findViewById(R.id.image_f_row_loading);
+        activity.sideLoadingImages[position] = view.findViewById(R.id.image_s_row_loading);
 
         try {
             // FROM_HTML_MODE_LEGACY needs API 24. Below that, the deprecated single-argument form
@@ -108,9 +103,9 @@ public final class EyePagerAdapter extends PagerAdapter {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Row columns: 2 title HTML, 3 and 5 texts, 4 image URL, 0 part key. A missing
                 // column throws JSONException, and every step after it here is skipped.
-                error_ment.setText(Html.fromHtml(activity.errorRows.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                titleView.setText(Html.fromHtml(activity.errorRows.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
             }else{
-                error_ment.setText(Html.fromHtml(activity.errorRows.get(position).getString(2)));
+                titleView.setText(Html.fromHtml(activity.errorRows.get(position).getString(2)));
             }
             text1.setText(activity.errorRows.get(position).getString(3));
             Picasso.get().load(activity.errorRows.get(position).getString(4)).fit().centerCrop().into(imageView1);
@@ -122,7 +117,7 @@ public final class EyePagerAdapter extends PagerAdapter {
                 case "FOOT":
                     card_foot1.setVisibility(View.VISIBLE);
                     card_foot2.setVisibility(View.VISIBLE);
-                    check_img1.setVisibility(View.VISIBLE);
+                    sampleYesFoot.setVisibility(View.VISIBLE);
                     sample_yes.setVisibility(View.GONE);
                     frame_ok_mini.setVisibility(View.GONE);
                     break;
@@ -160,7 +155,7 @@ public final class EyePagerAdapter extends PagerAdapter {
         // The first page gets no selection callback when first shown, so it schedules its own
         // pulse.
         if (position == 0) {
-            ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+            activity.handler.postDelayed(() -> {
                 // Visible from 500 ms to 3200 ms. Nothing runs once the activity is finishing.
                 if (!activity.isFinishing()) {
                     Animation anim1 = AnimationUtils.loadAnimation(activity.getApplicationContext(), R.anim.alpha2);
@@ -172,7 +167,7 @@ public final class EyePagerAdapter extends PagerAdapter {
                 }
             }, 500);
 
-            ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+            activity.handler.postDelayed(() -> {
                 if (!activity.isFinishing()) {
                     activity.frontLoadingImages[position].setVisibility(View.GONE);
                     activity.frontLoadingImages[position].clearAnimation();
@@ -183,8 +178,8 @@ public final class EyePagerAdapter extends PagerAdapter {
         }
 
         // Add and return the same view, since isViewFromObject compares identity.
-        container.addView(inflate);
-        return inflate;
+        container.addView(view);
+        return view;
     }
 
     @Override
@@ -193,8 +188,8 @@ public final class EyePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object arg2) {
-        container.removeView((View) arg2);
+    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
     }
 
 }

@@ -25,12 +25,12 @@ public final class EyeTokenCallback implements HttpHelper.ResponseListener {
     public void onSuccess(@NotNull String response) {
         activity.runOnUiThread(() -> {
             try {
-                JSONObject obj = new JSONObject(response);
-                String accessToken = obj.getString("accessToken");
-                String refreshToken = obj.getString("refreshToken");
-                long second = obj.getLong("accessTokenExpirationTime");
+                JSONObject responseJson = new JSONObject(response);
+                String accessToken = responseJson.getString("accessToken");
+                String refreshToken = responseJson.getString("refreshToken");
+                long expirationTime = responseJson.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(accessToken);
-                activity.setAccessTokenExpirationTime(second);
+                activity.setAccessTokenExpirationTime(expirationTime);
                 activity.setAccessRefreshToken(refreshToken);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -28,12 +28,12 @@ public final class EyeTokenRefreshCallback implements HttpHelper.ResponseListene
     public void onSuccess(@NotNull String response) {
         activity.runOnUiThread(() -> {
             try {
-                JSONObject obj = new JSONObject(response);
-                String accessToken = obj.getString("accessToken");
-                String refreshToken = obj.getString("refreshToken");
-                long second = obj.getLong("accessTokenExpirationTime");
+                JSONObject responseJson = new JSONObject(response);
+                String accessToken = responseJson.getString("accessToken");
+                String refreshToken = responseJson.getString("refreshToken");
+                long expirationTime = responseJson.getLong("accessTokenExpirationTime");
                 activity.setAccessToken(accessToken);
-                activity.setAccessTokenExpirationTime(second);
+                activity.setAccessTokenExpirationTime(expirationTime);
                 activity.setAccessRefreshToken(refreshToken);
                 activity.requestDiagnosis();
             } catch (JSONException | UnsupportedEncodingException e) {

@@ -85,8 +85,7 @@ public final class PinchPreviewActivity extends CameraPermissionActivity {
             }
         }
 
-        Intent intent = getIntent();
-        int position = intent.getIntExtra("position", 0);
+        int position = getIntent().getIntExtra("position", 0);
 
         // The incoming position is used only when both photos exist; with one photo the only valid
         // page is 0.
@@ -184,21 +183,21 @@ public final class PinchPreviewActivity extends CameraPermissionActivity {
     public final void setupPager() {
         ViewPager.OnPageChangeListener viewPagerPageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
 
-                currentPage = i;
+                currentPage = position;
 
                 String text = (currentPage + 1) + "/" + imageNames.size();
                 countText.setText(text);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         };

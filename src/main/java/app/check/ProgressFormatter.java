@@ -8,9 +8,9 @@ import android.widget.TextView;
 public final class ProgressFormatter {
 
     /**
-     * progress 를 maxValue 로 정수 나눗셈한 값을 pvValue 텍스트로 설정한다.
+     * progress 를 divisor 로 정수 나눗셈한 값을 percentText 텍스트로 설정한다.
      */
-    public static void setPercentText(int progress, int maxValue, TextView pvValue) {
-        pvValue.setText(String.valueOf(progress / maxValue));
+    public static void setPercentText(int progress, int divisor, TextView percentText) {
+        percentText.setText(String.valueOf(progress / divisor));
     }
 }

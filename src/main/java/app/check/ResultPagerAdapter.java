@@ -59,10 +59,10 @@ public final class ResultPagerAdapter extends PagerAdapter {
             view = inflater.inflate(R.layout.row_error_diagpopup_s, null);
         }
         TextView titleView = view.findViewById(R.id.no_diagnosis_title);
-        ImageView imageView = view.findViewById(R.id.row_error_imageview1);
-        TextView textView = view.findViewById(R.id.row_error_text1);
-        ImageView imageView2 = view.findViewById(R.id.row_error_imageview2);
-        TextView textView2 = view.findViewById(R.id.row_error_text2);
+        ImageView firstImage = view.findViewById(R.id.row_error_imageview1);
+        TextView firstText = view.findViewById(R.id.row_error_text1);
+        ImageView secondImage = view.findViewById(R.id.row_error_imageview2);
+        TextView secondText = view.findViewById(R.id.row_error_text2);
         MaterialCardView materialCardView = view.findViewById(R.id.card_foot1);
         MaterialCardView materialCardView2 = view.findViewById(R.id.card_foot2);
         ImageView imageView3 = view.findViewById(R.id.sample_yes_foot);
@@ -73,10 +73,10 @@ public final class ResultPagerAdapter extends PagerAdapter {
         activity.secondLoadingImages[position] = view.findViewById(R.id.image_s_row_loading);
         try {
             activity.setHtmlText(titleView, activity.guideRows.get(position).getString(2));
-            textView.setText(activity.guideRows.get(position).getString(3));
-            Picasso.get().load(activity.guideRows.get(position).getString(4)).fit().centerCrop().into(imageView);
-            textView2.setText(activity.guideRows.get(position).getString(5));
-            Picasso.get().load(activity.guideRows.get(position).getString(6)).fit().centerCrop().into(imageView2);
+            firstText.setText(activity.guideRows.get(position).getString(3));
+            Picasso.get().load(activity.guideRows.get(position).getString(4)).fit().centerCrop().into(firstImage);
+            secondText.setText(activity.guideRows.get(position).getString(5));
+            Picasso.get().load(activity.guideRows.get(position).getString(6)).fit().centerCrop().into(secondImage);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -105,8 +105,8 @@ public final class ResultPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NotNull ViewGroup viewGroup, int i, @NotNull Object obj) {
-        viewGroup.removeView((View) obj);
+    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
     }
 
     @Override

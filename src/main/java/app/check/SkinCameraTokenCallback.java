@@ -2,7 +2,6 @@ package app.check;
 
 import base.BaseActivity;
 
-import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 import network.HttpHelper;
 
@@ -35,9 +34,9 @@ public final class SkinCameraTokenCallback implements HttpHelper.ResponseListene
                 String accessToken = json.getString("accessToken");
                 String refreshToken = json.getString("refreshToken");
                 long expirationTime = json.getLong("accessTokenExpirationTime");
-                ((PetCheckActivity) activity).setAccessToken(accessToken);
-                ((PetCheckActivity) activity).setAccessTokenExpirationTime(expirationTime);
-                ((PetCheckActivity) activity).setAccessRefreshToken(refreshToken);
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpirationTime(expirationTime);
+                activity.setAccessRefreshToken(refreshToken);
                 // Runs only after all three token values are set, so the activity sees a complete
                 // token set.
                 activity.uploadImages();

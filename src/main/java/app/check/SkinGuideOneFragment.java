@@ -58,8 +58,8 @@ public final class SkinGuideOneFragment extends Fragment {
         // The flags overload of fromHtml needs Android N; below that the one-argument form and
         // HtmlTextCompat are used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_4), 0), TextView.BufferType.SPANNABLE);
-            t1_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_6), 0), TextView.BufferType.SPANNABLE);
+            t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_4), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            t1_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_6), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
         else {
             t1_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_4)));

@@ -37,9 +37,9 @@ public final class SkinGuideTwoFragment extends Fragment {
 
         // The flags overload of fromHtml requires Android N.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_12), 0), TextView.BufferType.SPANNABLE);
-            t2_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_14), 0), TextView.BufferType.SPANNABLE);
-            t2_3.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_16), 0), TextView.BufferType.SPANNABLE);
+            t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_12), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            t2_2.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_14), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+            t2_3.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_16), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
         }
         else {
             t2_1.setText(Html.fromHtml(this.getResources().getString(R.string.guide_skin_12)));

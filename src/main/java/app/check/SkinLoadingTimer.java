@@ -2,7 +2,6 @@ package app.check;
 
 import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
@@ -26,14 +25,14 @@ public final class SkinLoadingTimer extends CountDownTimer {
             // From 0, +200 per tick reaches 7000 after 35 ticks, about 1.75 s.
             if (activity.progressValue < 7000) {
                 activity.progressValue = activity.progressValue + 200;
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                activity.progressBar.setProgress(activity.progressValue);
                 ProgressFormatter.setPercentText(activity.progressValue, 100, activity.progressPercentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth3));
 
             } else if (activity.progressValue < 8000) {
                 // +100 per tick: 10 more ticks carry it from 7000 to 8000.
                 activity.progressValue = activity.progressValue + 100;
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                activity.progressBar.setProgress(activity.progressValue);
                 ProgressFormatter.setPercentText(activity.progressValue, 100, activity.progressPercentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth3));
 
@@ -41,7 +40,7 @@ public final class SkinLoadingTimer extends CountDownTimer {
                 // Set on every remaining tick, so the bar stays at 9000 and the message switches
                 // to the depth4 text.
                 activity.progressValue = 9000;
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                activity.progressBar.setProgress(activity.progressValue);
                 ProgressFormatter.setPercentText(activity.progressValue, 100, activity.progressPercentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth4));
             }

@@ -9,8 +9,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 
-import app.camera.CameraPermissionActivity;
-
 /**
  * On each selection, pulses that page's loading images and moves the dot indicator to it.
  */
@@ -34,7 +32,7 @@ public final class SkinPageChangeListener implements ViewPager.OnPageChangeListe
      */
     @Override
     public void onPageSelected(int position) {
-        ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+        activity.handler.postDelayed(() -> {
 
             if (!activity.isFinishing()) {
 
@@ -48,7 +46,7 @@ public final class SkinPageChangeListener implements ViewPager.OnPageChangeListe
             }
         }, 500);
 
-        ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+        activity.handler.postDelayed(() -> {
             if (!activity.isFinishing()) {
 
                 activity.frontLoadingImages[position].setVisibility(View.GONE);

@@ -14,15 +14,12 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.cyvizo.pet.R;
-import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 import com.google.android.material.card.MaterialCardView;
 import com.squareup.picasso.Picasso;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONException;
-
-import app.camera.CameraPermissionActivity;
 
 /**
  * Builds one page per error row of the activity. Each page's loading images are stored in the
@@ -44,10 +41,10 @@ public final class SkinPagerAdapter extends PagerAdapter {
 
 
     @Override
-    public boolean isViewFromObject(@NotNull View view, @NotNull Object o) {
+    public boolean isViewFromObject(@NotNull View view, @NotNull Object object) {
         // Identity check. It works because instantiateItem adds and returns the same inflated
         // view.
-        return view == o;
+        return view == object;
     }
 
     @Override
@@ -60,47 +57,46 @@ public final class SkinPagerAdapter extends PagerAdapter {
     @SuppressLint("InflateParams")
     @Override
     public Object instantiateItem(@NotNull ViewGroup container, final int position) {
-        View inflate;
+        View view;
 
-        // The activity has to be a PetCheckActivity at runtime, or this cast throws
-        // ClassCastException. The width check picks the wide or the small row layout.
-        if (((PetCheckActivity) activity).isDeviceWidth()) {
+        // The width check picks the wide or the small row layout.
+        if (activity.isDeviceWidth()) {
             // With a null parent, the root's layout params are not applied here; the container
             // sets them in addView.
-            inflate = inflater.inflate(R.layout.row_error_diagpopup, null);
+            view = inflater.inflate(R.layout.row_error_diagpopup, null);
         } else {
-            inflate = inflater.inflate(R.layout.row_error_diagpopup_s, null);
+            view = inflater.inflate(R.layout.row_error_diagpopup_s, null);
         }
 
-        TextView error_ment;
+        TextView titleView;
 
         TextView text1, text2;
         ImageView imageView1, imageView2;
 
         MaterialCardView card_foot1, card_foot2;
 
-        ImageView check_img1;
+        ImageView sampleYesFoot;
         ImageView sample_yes, frame_ok_mini;
 
-        error_ment = inflate.findViewById(R.id.no_diagnosis_title);
+        titleView = view.findViewById(R.id.no_diagnosis_title);
 
-        imageView1 = inflate.findViewById(R.id.row_error_imageview1);
-        text1 = inflate.findViewById(R.id.row_error_text1);
+        imageView1 = view.findViewById(R.id.row_error_imageview1);
+        text1 = view.findViewById(R.id.row_error_text1);
 
-        imageView2 = inflate.findViewById(R.id.row_error_imageview2);
-        text2 = inflate.findViewById(R.id.row_error_text2);
+        imageView2 = view.findViewById(R.id.row_error_imageview2);
+        text2 = view.findViewById(R.id.row_error_text2);
 
-        card_foot1 = inflate.findViewById(R.id.card_foot1);
-        card_foot2 = inflate.findViewById(R.id.card_foot2);
+        card_foot1 = view.findViewById(R.id.card_foot1);
+        card_foot2 = view.findViewById(R.id.card_foot2);
 
-        check_img1 = inflate.findViewById(R.id.sample_yes_foot);
-        sample_yes = inflate.findViewById(R.id.sample_yes);
-        frame_ok_mini = inflate.findViewById(R.id.frame_ok_mini);
+        sampleYesFoot = view.findViewById(R.id.sample_yes_foot);
+        sample_yes = view.findViewById(R.id.sample_yes);
+        frame_ok_mini = view.findViewById(R.id.frame_ok_mini);
 
         // Both arrays need at least count slots, or this throws ArrayIndexOutOfBoundsException.
         // The delayed posts and the page change listener read these slots by the same position.
-        activity.frontLoadingImages[position] = inflate.findViewById(R.id.image_f_row_loading);
-        activity.sideLoadingImages[position] = inflate.findViewById(R.id.image_s_row_loading);
+        activity.frontLoadingImages[position] = view.findViewById(R.id.image_f_row_loading);
+        activity.sideLoadingImages[position] = view.findViewById(R.id.image_s_row_loading);
 
 
         try {
@@ -111,9 +107,9 @@ public final class SkinPagerAdapter extends PagerAdapter {
                 // Row columns used: 2 title HTML, 3 first text, 4 image URL, 5 second text, 0 part
                 // key. A missing column throws JSONException, and every step after it in this
                 // block is skipped.
-                error_ment.setText(Html.fromHtml(activity.errorRows.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
+                titleView.setText(Html.fromHtml(activity.errorRows.get(position).getString(2), Html.FROM_HTML_MODE_LEGACY), TextView.BufferType.SPANNABLE);
             }else{
-                error_ment.setText(Html.fromHtml(activity.errorRows.get(position).getString(2)));
+                titleView.setText(Html.fromHtml(activity.errorRows.get(position).getString(2)));
             }
 
             text1.setText(activity.errorRows.get(position).getString(3));
@@ -128,7 +124,7 @@ public final class SkinPagerAdapter extends PagerAdapter {
                 case "FOOT":
                     card_foot1.setVisibility(View.VISIBLE);
                     card_foot2.setVisibility(View.VISIBLE);
-                    check_img1.setVisibility(View.VISIBLE);
+                    sampleYesFoot.setVisibility(View.VISIBLE);
                     sample_yes.setVisibility(View.GONE);
                     frame_ok_mini.setVisibility(View.GONE);
                     break;
@@ -151,7 +147,7 @@ public final class SkinPagerAdapter extends PagerAdapter {
         // Page changes drive the pulse for the other pages. The first page is shown without a
         // change, so it schedules its own pulse here.
         if (position == 0) {
-            ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+            activity.handler.postDelayed(() -> {
                 // Shown at 500 ms and hidden at 3200 ms, so the images are visible for about 2700
                 // ms. The isFinishing check stops the posts from touching views once the activity
                 // is finishing.
@@ -168,7 +164,7 @@ public final class SkinPagerAdapter extends PagerAdapter {
                 }
             }, 500);
 
-            ((CameraPermissionActivity) activity).handler.postDelayed(() -> {
+            activity.handler.postDelayed(() -> {
                 if (!activity.isFinishing()) {
 
                     activity.frontLoadingImages[position].setVisibility(View.GONE);
@@ -181,8 +177,8 @@ public final class SkinPagerAdapter extends PagerAdapter {
         }
 
         // The view must be added and returned as-is for isViewFromObject to match it.
-        container.addView(inflate);
-        return inflate;
+        container.addView(view);
+        return view;
     }
 
     @Override
@@ -191,8 +187,8 @@ public final class SkinPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object arg2) {
-        container.removeView((View) arg2);
+    public void destroyItem(@NotNull ViewGroup container, int position, @NotNull Object object) {
+        container.removeView((View) object);
     }
 
 }

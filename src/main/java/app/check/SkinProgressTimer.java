@@ -2,7 +2,6 @@ package app.check;
 
 import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
@@ -26,11 +25,11 @@ public final class SkinProgressTimer extends CountDownTimer {
             // At 10000 or more, the bar and text are pinned to the full value instead of the raw
             // count.
             if (activity.progressValue < 10000) {
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
+                activity.progressBar.setProgress(activity.progressValue);
                 ProgressFormatter.setPercentText(activity.progressValue, 100, activity.progressPercentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth4));
             } else {
-                ((ProgressBar) activity.progressBar).setProgress(10000);
+                activity.progressBar.setProgress(10000);
                 activity.progressPercentText.setText(String.valueOf(100));
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth4));
             }
@@ -43,7 +42,7 @@ public final class SkinProgressTimer extends CountDownTimer {
         // Resets the counter to 0 while still showing a full bar, so a later run starts from zero.
         activity.runOnUiThread(() -> {
             activity.progressValue = 0;
-            ((ProgressBar) activity.progressBar).setProgress(10000);
+            activity.progressBar.setProgress(10000);
             activity.progressPercentText.setText(String.valueOf(100));
             activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_skin_depth4));
         });

@@ -1,6 +1,5 @@
 package app.check;
 
-import com.cyvizo.pet.activity.check.PetCheckActivity;
 import com.cyvizo.pet.activity.check.SkinCameraActivity;
 
 import java.io.IOException;
@@ -35,9 +34,9 @@ public final class TokenResponseCallback implements HttpHelper.ResponseListener 
                 long accessTokenExpirationTime = jsonObject.getLong("accessTokenExpirationTime");
 
 
-                ((PetCheckActivity) activity).setAccessToken(accessToken);
-                ((PetCheckActivity) activity).setAccessTokenExpirationTime(accessTokenExpirationTime);
-                ((PetCheckActivity) activity).setAccessRefreshToken(refreshToken);
+                activity.setAccessToken(accessToken);
+                activity.setAccessTokenExpirationTime(accessTokenExpirationTime);
+                activity.setAccessRefreshToken(refreshToken);
 
 
             } catch (JSONException e) {

@@ -2,8 +2,6 @@ package app.check;
 
 import android.view.View;
 
-import app.camera.CameraPermissionActivity;
-
 import base.BaseActivity;
 
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
@@ -38,8 +36,8 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
         this.activity.runOnUiThread(() -> {
 
             try {
-                JSONObject object = new JSONObject(response);
-                JSONObject config = object.getJSONObject("tooth");
+                JSONObject root = new JSONObject(response);
+                JSONObject config = root.getJSONObject("tooth");
                 // Any petType other than "DOG" reads the "cat" block.
                 config = config.getJSONObject(this.activity.petType.equals("DOG") ? "dog" : "cat");
 
@@ -69,7 +67,7 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
                     }
                 });
                 this.activity.bubbleEdit.setVisibility(View.VISIBLE);
-                ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+                this.activity.handler.postDelayed(() -> {
                     if (this.activity.bubbleEdit != null) {
                         this.activity.bubbleEdit.setVisibility(View.INVISIBLE);
                     }
@@ -80,15 +78,14 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
             }
 
             // The token is requested whether or not the config parsed.
-            ToothCameraActivity context = this.activity;
-            String url = context.ttConfig.baseUrl + "/sdk/v1/token";
+            String url = this.activity.ttConfig.baseUrl + "/sdk/v1/token";
             String clientToken = ClientTokenGenerator.generate();
             FormBody formBody = new FormBody.Builder()
-                    .add("clientKeyId", new String(context.ttConfig.clientKeyId))
-                    .add("clientKeySecret", new String(context.ttConfig.clientKeySecret))
+                    .add("clientKeyId", new String(this.activity.ttConfig.clientKeyId))
+                    .add("clientKeySecret", new String(this.activity.ttConfig.clientKeySecret))
                     .add("clientToken", clientToken)
                     .build();
-            context.httpClient.post(url, formBody, new ToothTokenCallback(context));
+            this.activity.httpClient.post(url, formBody, new ToothTokenCallback(this.activity));
         });
     }
 
@@ -97,7 +94,6 @@ public final class ToothConfigCallback implements HttpHelper.ResponseListener {
     }
 
     public ToothConfigCallback(ToothCameraActivity activity) {
-        super();
         this.activity = activity;
     }
 

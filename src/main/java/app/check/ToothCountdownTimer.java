@@ -2,8 +2,6 @@ package app.check;
 
 import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
@@ -22,12 +20,12 @@ public final class ToothCountdownTimer extends CountDownTimer {
         activity.progressValue += 100;
         activity.runOnUiThread(() -> {
             if (activity.progressValue >= 10000) {
-                ((ProgressBar) activity.progressBar).setProgress(10000);
+                activity.progressBar.setProgress(10000);
                 activity.percentText.setText(String.valueOf(100));
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth4));
             } else {
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
-                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.progressBar.setProgress(activity.progressValue);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, activity.percentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth4));
             }
         });
@@ -38,7 +36,7 @@ public final class ToothCountdownTimer extends CountDownTimer {
     public void onFinish() {
         activity.runOnUiThread(() -> {
             activity.progressValue = 0;
-            ((ProgressBar) activity.progressBar).setProgress(10000);
+            activity.progressBar.setProgress(10000);
             activity.percentText.setText(String.valueOf(100));
             activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth4));
         });

@@ -6,8 +6,6 @@ import android.view.animation.AnimationUtils;
 
 import androidx.viewpager.widget.ViewPager;
 
-import app.camera.CameraPermissionActivity;
-
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
 
@@ -21,7 +19,7 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
     }
 
     public void onPageSelected(int position) {
-        ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+        this.activity.handler.postDelayed(() -> {
             if (this.activity.isFinishing()) {
                 return;
             }
@@ -33,7 +31,7 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
             this.activity.secondLoadingImages[position].setVisibility(View.VISIBLE);
         }, 500);
 
-        ((CameraPermissionActivity) this.activity).handler.postDelayed(() -> {
+        this.activity.handler.postDelayed(() -> {
             if (this.activity.isFinishing()) {
                 return;
             }
@@ -66,7 +64,6 @@ public final class ToothPageChangeListener implements ViewPager.OnPageChangeList
     }
 
     public ToothPageChangeListener(ToothCameraActivity activity) {
-        super();
         this.activity = activity;
     }
 

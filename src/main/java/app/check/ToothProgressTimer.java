@@ -2,8 +2,6 @@ package app.check;
 
 import android.annotation.SuppressLint;
 import android.os.CountDownTimer;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.cyvizo.pet.R;
 import com.cyvizo.pet.activity.check.ToothCameraActivity;
@@ -22,18 +20,18 @@ public final class ToothProgressTimer extends CountDownTimer {
         activity.runOnUiThread(() -> {
             if (activity.progressValue < 7000) {
                 activity.progressValue += 200;
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
-                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.progressBar.setProgress(activity.progressValue);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, activity.percentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth3));
             } else if (activity.progressValue >= 8000) {
                 activity.progressValue = 9000;
-                ((ProgressBar) activity.progressBar).setProgress(9000);
-                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.progressBar.setProgress(9000);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, activity.percentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth4));
             } else {
                 activity.progressValue += 100;
-                ((ProgressBar) activity.progressBar).setProgress(activity.progressValue);
-                ProgressFormatter.setPercentText(activity.progressValue, 100, (TextView) activity.percentText);
+                activity.progressBar.setProgress(activity.progressValue);
+                ProgressFormatter.setPercentText(activity.progressValue, 100, activity.percentText);
                 activity.loadingMessageText.setText(activity.getResources().getString(R.string.loading_ment_tooth_depth3));
             }
         });
