@@ -31,12 +31,11 @@ public final class CountdownFrameTimer extends CountDownTimer {
      * Runs off the UI thread, and every UI change is posted back. Each exit path clears the
      * processing flag, and the bitmap is either recycled or handed to the save task.
      */
-    private void analyzeFrame(ByteBuffer arrayOfFloat, float frameWidth, float frameHeight, Bitmap bitmap) {
+    private void analyzeFrame(ByteBuffer inputBuffer, float frameWidth, float frameHeight, Bitmap bitmap) {
         activity.labelMatched = false;
 
         activity.analysisPassed = false;
         int eye = 0;
-        activity.labelMatched = false;
         activity.confidencePassed = false;
         activity.detectionPassed = false;
         // Dropping the frame still clears processing, so the next tick can take a frame.
@@ -49,60 +48,59 @@ public final class CountdownFrameTimer extends CountDownTimer {
             return;
         }
         // check label model
-        List<Float> labelResults = activity.labelModel.extractFeatures(arrayOfFloat);
+        List<Float> labelResults = activity.labelModel.extractFeatures(inputBuffer);
         // Collections.max throws on an empty list, so the model must return at least one score.
-        float float2 = Collections.max(labelResults);
-        int n = -1;
+        float maxLabelScore = Collections.max(labelResults);
+        int labelIndex = -1;
         for (int idx = 0; idx < labelResults.size(); idx++) {
             // The first index within 1e-5 of the max wins, so ties go to the lower index.
-            if (float2 - labelResults.get(idx) < 1e-5) {
-                n = idx;
+            if (maxLabelScore - labelResults.get(idx) < 1e-5) {
+                labelIndex = idx;
                 break;
             }
         }
         if (activity.petType.equals("DOG")) {
             // dogs match on label 0
-            if (n == 0 && float2 >= activity.dogClassThreshold) {
+            if (labelIndex == 0 && maxLabelScore >= activity.dogClassThreshold) {
                 activity.labelMatched = true;
             } else {
-                activity.runOnUiThread(new ModelOneLabelUpdater(this, n));
+                activity.runOnUiThread(new ModelOneLabelUpdater(this, labelIndex));
             }
         } else {
             // otherwise the match is label 1
-            if (n == 1 && float2 >= activity.catClassThreshold) {
+            if (labelIndex == 1 && maxLabelScore >= activity.catClassThreshold) {
                 activity.labelMatched = true;
             } else {
-                activity.runOnUiThread(new ModelOneTwoLabelUpdater(this, n));
+                activity.runOnUiThread(new ModelOneTwoLabelUpdater(this, labelIndex));
             }
         }
         if (activity.labelMatched) {
             // label matched - check detail model
-            List<Float> detailResults = activity.detailModel.extractFeaturesWithSize(5, arrayOfFloat);
-            float float2d = Collections.max(detailResults);
-            int detail = -1;
+            List<Float> detailResults = activity.detailModel.extractFeaturesWithSize(5, inputBuffer);
+            float maxDetailScore = Collections.max(detailResults);
+            int detailIndex = -1;
             for (int idx = 0; idx < detailResults.size(); idx++) {
-                float delta = float2d - detailResults.get(idx);
+                float delta = maxDetailScore - detailResults.get(idx);
                 if (delta < 1e-5) {
-                    detail = idx;
+                    detailIndex = idx;
                     break;
                 }
             }
             // the fifth label is the target
-            if (detail == 4 && float2d >= activity.blurOkThreshold) {
+            if (detailIndex == 4 && maxDetailScore >= activity.blurOkThreshold) {
                 activity.detectionPassed = true;
             } else {
-                activity.runOnUiThread(new ModelTwoLabelUpdater(this, detail));
+                activity.runOnUiThread(new ModelTwoLabelUpdater(this, detailIndex));
             }
         }
         if (activity.detectionPassed) {
             // eye detect
-            List<Recognition> detectionResults = activity.eyeModel.recognizeImage(arrayOfFloat);
-            Recognition temp = null;
+            List<Recognition> detectionResults = activity.eyeModel.recognizeImage(inputBuffer);
+            Recognition detected = null;
             // Only the first detection is examined; any others are ignored.
             if (0 < detectionResults.size()) {
-                temp = detectionResults.get(0);
+                detected = detectionResults.get(0);
             }
-            Recognition detected = temp;
             if (detected != null) {
                 // the detected box must cover enough of the frame
                 float bestWidth = detected.getLocation().width() * frameWidth;
@@ -183,17 +181,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                 }
             }
         }
-        // Computed twice with the same condition; only the assignment on 524 sets the final value.
-        if (activity.labelMatched && activity.detectionPassed && activity.confidencePassed && eye == 1) {
-            activity.analysisPassed = true;
-        } else {
-            activity.analysisPassed = false;
-        }
-        boolean success = false;
-        if (activity.labelMatched && activity.detectionPassed && activity.confidencePassed && eye == 1) {
-            success = true;
-        }
-        activity.analysisPassed = success;
+        activity.analysisPassed = activity.labelMatched && activity.detectionPassed && activity.confidencePassed && eye == 1;
         if (activity.analysisPassed) {
             // Set before the save is posted so later ticks stop grabbing frames.
             activity.captureDone = true;
@@ -216,7 +204,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
     }
 
     @Override
-    public final void onTick(long tick) {
+    public final void onTick(long millisUntilFinished) {
         // The cap keeps the ring at 0 instead of going negative: 72 * 5 = 360.
         if (activity.tickCount < 72) {
             activity.tickCount++;
@@ -225,8 +213,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
         // Frames are grabbed only in state 3. The capture runs on the main looper because the
         // preview texture is read there.
         if (activity.scanState == 3) {
-            Handler mHandler = new Handler(Looper.getMainLooper());
-            mHandler.post(() -> {
+            new Handler(Looper.getMainLooper()).post(() -> {
                 try {
                     if (activity.frameIdle && !activity.captureDone) {
                         Bitmap rawBitmap = activity.previewTexture.getBitmap();
@@ -242,7 +229,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                         // The models take 320x320 input, while the box ratio uses the cropped size
                         // kept below.
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(rawBitmap, 320, 320, true);
-                        ByteBuffer arrayOfFloat = activity.bitmapToFloatBuffer(scaledBitmap);
+                        ByteBuffer inputBuffer = activity.bitmapToFloatBuffer(scaledBitmap);
                         // Safe to free here because the float buffer was already built from it.
                         scaledBitmap.recycle();
                         float frameWidth = rawBitmap.getWidth();
@@ -251,7 +238,7 @@ public final class CountdownFrameTimer extends CountDownTimer {
                         EyeCameraActivityBackup.setFrameIdle(activity, false);
                         Bitmap finalRawBitmap = rawBitmap;
                         activity.runInBackground(
-                                () -> analyzeFrame(arrayOfFloat, frameWidth, frameHeight, finalRawBitmap));
+                                () -> analyzeFrame(inputBuffer, frameWidth, frameHeight, finalRawBitmap));
                     }
                 } catch (IllegalArgumentException e) {
                     // A frame that cannot be read or cropped restarts the camera instead of ending
@@ -276,10 +263,10 @@ public final class CountdownFrameTimer extends CountDownTimer {
                     // skipped so it does not run twice.
                     if (activity.dimView.getVisibility() != View.VISIBLE) {
                         activity.progressRing.setSweepAngle(0.0F);
-                        activity.scanOverlay.setVisibility(8);
+                        activity.scanOverlay.setVisibility(View.GONE);
                         activity.dimView.setVisibility(View.VISIBLE);
                         if (activity.hintView.getVisibility() == View.VISIBLE) {
-                            activity.labelView.setVisibility(8);
+                            activity.labelView.setVisibility(View.GONE);
                         } else {
                             activity.labelView.setVisibility(View.VISIBLE);
                         }

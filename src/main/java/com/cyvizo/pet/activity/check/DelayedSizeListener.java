@@ -24,9 +24,7 @@ public final class DelayedSizeListener implements ViewTreeObserver.OnGlobalLayou
         // Removed so later preview layouts do not overwrite the recorded sizes.
         starter.activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        ViewTreeObserver viewTreeObserver2 = starter.activity.rootView.getViewTreeObserver();
         // The root's layout supplies the width used as the scale divisor.
-        DelayedScaleListener newListener = new DelayedScaleListener(this);
-        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+        starter.activity.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new DelayedScaleListener(this));
     }
 }

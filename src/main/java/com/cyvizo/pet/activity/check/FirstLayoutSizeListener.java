@@ -28,9 +28,7 @@ public final class FirstLayoutSizeListener implements ViewTreeObserver.OnGlobalL
         // Removed right away so the sizes are taken from the first layout pass only.
         activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        ViewTreeObserver viewTreeObserver2 = activity.rootView.getViewTreeObserver();
         // The scale step is chained to the root view because it needs the root's width as well.
-        FirstLayoutScaleListener newListener = new FirstLayoutScaleListener(this);
-        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+        activity.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new FirstLayoutScaleListener(this));
     }
 }

@@ -18,13 +18,11 @@ public final class LayoutMeasureListener implements ViewTreeObserver.OnGlobalLay
 
     @Override
     public void onGlobalLayout() {
-        EyeCameraActivity cameraActivity = this.activity;
         // The width and height are read in a posted runnable, so the scale listener added below
         // can be registered before these fields are set.
-        cameraActivity.runOnUiThread(() -> {
-            cameraActivity.previewWidth = this.activity.previewView.getWidth();
-            EyeCameraActivity eyeCameraActivity = this.activity;
-            eyeCameraActivity.previewHeight = eyeCameraActivity.previewView.getHeight();
+        this.activity.runOnUiThread(() -> {
+            this.activity.previewWidth = this.activity.previewView.getWidth();
+            this.activity.previewHeight = this.activity.previewView.getHeight();
             this.activity.guideBaseWidth = this.activity.previewWidth;
         });
         // Removed after the first layout pass so the chain measures only once; the frame listener

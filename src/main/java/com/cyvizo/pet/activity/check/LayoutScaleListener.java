@@ -17,16 +17,14 @@ public final class LayoutScaleListener implements ViewTreeObserver.OnGlobalLayou
 
     @Override
     public void onGlobalLayout() {
-        EyeCameraActivity eyeCameraActivity = this.measureListener.activity;
-        eyeCameraActivity.runOnUiThread(() -> {
-            EyeCameraActivity cameraActivity = this.measureListener.activity;
-            cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
+        this.measureListener.activity.runOnUiThread(() -> {
+            this.measureListener.activity.frameWidth = this.measureListener.activity.frameView.getWidth();
             // The guide is sized to 70% of the preview width, e.g. a 1000 px preview over a 500 px
             // frame gives 700 / 500 = 1.4.
-            float baseSize = (float) this.measureListener.activity.guideBaseWidth * 0.7f;
+            float baseSize = this.measureListener.activity.guideBaseWidth * 0.7f;
             // A frame width of 0 makes the float division give infinity or NaN instead of
             // throwing.
-            this.measureListener.activity.scaleViewAnimation(this.measureListener.activity.guideView, baseSize / ((float) this.measureListener.activity.frameWidth));
+            this.measureListener.activity.scaleViewAnimation(this.measureListener.activity.guideView, baseSize / this.measureListener.activity.frameWidth);
         });
         
         // Removed at once, so the scale runs for one layout pass only, even though the lambda

@@ -17,15 +17,13 @@ public final class PreviewScaleListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public void onGlobalLayout() {
-        EyeCameraActivity eyeCameraActivity = this.previewListener.activity;
-        eyeCameraActivity.runOnUiThread(() -> {
-            EyeCameraActivity cameraActivity = this.previewListener.activity;
-            cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
+        this.previewListener.activity.runOnUiThread(() -> {
+            this.previewListener.activity.frameWidth = this.previewListener.activity.frameView.getWidth();
             // 70% of the stored preview width, e.g. 800 px becomes 560 px.
-            float f = (float) this.previewListener.activity.guideBaseWidth * 0.7f;
+            float targetSize = this.previewListener.activity.guideBaseWidth * 0.7f;
             // The ratio is the target size over the frame width, so a zero frame width gives a
             // non-finite scale.
-            this.previewListener.activity.scaleViewAnimation(this.previewListener.activity.guideView, f / ((float) this.previewListener.activity.frameWidth));
+            this.previewListener.activity.scaleViewAnimation(this.previewListener.activity.guideView, targetSize / this.previewListener.activity.frameWidth);
         });
         // One pass only; later layouts do not rescale the guide.
         this.previewListener.activity.frameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

@@ -30,11 +30,9 @@ public final class ScanCountDownTimer extends CountDownTimer {
 
     public void onTick(long millisUntilFinished) {
         if (this.activity.tickCount < 72) {
-            EyeCameraActivity eyeCameraActivity = this.activity;
-            int tickCount = eyeCameraActivity.tickCount + 1;
-            eyeCameraActivity.tickCount = tickCount;
+            this.activity.tickCount++;
             // Each tick takes 5 units off 360, so the progress reaches 0 at tick 72.
-            eyeCameraActivity.progressView.setSweepAngle(360.0f - (((float) tickCount) * 5.0f));
+            this.activity.progressView.setSweepAngle(360.0f - this.activity.tickCount * 5.0f);
         }
         // Frames are grabbed only in state 3, at most one per tick.
         if (this.activity.scanState == 3) {
@@ -118,7 +116,6 @@ public final class ScanCountDownTimer extends CountDownTimer {
         this.activity.model1Passed = false;
         this.activity.allPassed = false;
         boolean areaPassed = false;
-        this.activity.model1Passed = false;
         this.activity.eyePassed = false;
         this.activity.model2Passed = false;
         
@@ -264,13 +261,6 @@ public final class ScanCountDownTimer extends CountDownTimer {
         }
         
         // 更新扫描结果状态
-        if (this.activity.model1Passed && this.activity.model2Passed && this.activity.eyePassed && areaPassed) {
-            this.activity.allPassed = true;
-        } else {
-            this.activity.allPassed = false;
-        }
-        
-        // This recomputes the block above with the same result.
         this.activity.allPassed = this.activity.model1Passed && this.activity.model2Passed && this.activity.eyePassed && areaPassed;
         if (this.activity.allPassed) {
             // Setting captured stops the UI loop from grabbing more frames.

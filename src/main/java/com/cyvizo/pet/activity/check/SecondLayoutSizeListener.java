@@ -22,9 +22,7 @@ public final class SecondLayoutSizeListener implements ViewTreeObserver.OnGlobal
         // Detached here so only the first preview layout is measured.
         activity.previewView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
-        ViewTreeObserver viewTreeObserver2 = activity.rootView.getViewTreeObserver();
-        SecondLayoutScaleListener newListener = new SecondLayoutScaleListener(this);
         // The root-width read is deferred until the root view reports its own layout.
-        viewTreeObserver2.addOnGlobalLayoutListener(newListener);
+        activity.rootView.getViewTreeObserver().addOnGlobalLayoutListener(new SecondLayoutScaleListener(this));
     }
 }

@@ -17,12 +17,10 @@ public final class StartMeasureListener implements ViewTreeObserver.OnGlobalLayo
 
     @Override
     public void onGlobalLayout() {
-        EyeCameraActivity eyeCameraActivity = this.startRunnable.activity;
         // The sizes are set in a posted runnable, so they may land after the frame listener below
         // is registered.
-        eyeCameraActivity.runOnUiThread(() -> {
-            EyeCameraActivity cameraActivity = this.startRunnable.activity;
-            cameraActivity.previewWidth = this.startRunnable.activity.previewView.getWidth();
+        this.startRunnable.activity.runOnUiThread(() -> {
+            this.startRunnable.activity.previewWidth = this.startRunnable.activity.previewView.getWidth();
             this.startRunnable.activity.previewHeight = this.startRunnable.activity.previewView.getHeight();
             this.startRunnable.activity.guideBaseWidth = this.startRunnable.activity.previewWidth;
         });

@@ -17,14 +17,12 @@ public final class StartScaleListener implements ViewTreeObserver.OnGlobalLayout
 
     @Override
     public void onGlobalLayout() {
-        EyeCameraActivity eyeCameraActivity = this.measureListener.startRunnable.activity;
-        eyeCameraActivity.runOnUiThread(() -> {
-            EyeCameraActivity cameraActivity = this.measureListener.startRunnable.activity;
-            cameraActivity.frameWidth = cameraActivity.frameView.getWidth();
+        this.measureListener.startRunnable.activity.runOnUiThread(() -> {
+            this.measureListener.startRunnable.activity.frameWidth = this.measureListener.startRunnable.activity.frameView.getWidth();
             // 70% of the preview width, e.g. 1080 px gives 756 px.
-            float f = (float) this.measureListener.startRunnable.activity.guideBaseWidth * 0.7f;
+            float targetSize = this.measureListener.startRunnable.activity.guideBaseWidth * 0.7f;
             // The scale is that size over the frame width, e.g. 756 / 540 = 1.4.
-            this.measureListener.startRunnable.activity.scaleViewAnimation(this.measureListener.startRunnable.activity.guideView, f / ((float) this.measureListener.startRunnable.activity.frameWidth));
+            this.measureListener.startRunnable.activity.scaleViewAnimation(this.measureListener.startRunnable.activity.guideView, targetSize / this.measureListener.startRunnable.activity.frameWidth);
         });
         // One pass only.
         this.measureListener.startRunnable.activity.frameView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
