@@ -47,11 +47,11 @@ public final class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
     }
 
     @Override
-    public void onPostExecute(Boolean bool) {
+    public void onPostExecute(Boolean success) {
         // The listener is cast to EyeCameraActivityBackup.DownloadResultListener, so any other
         // ResultCallback fails here with ClassCastException.
         if (this.listener != null) {
-            ((EyeCameraActivityBackup.DownloadResultListener) this.listener).onDownloadFinished(bool);
+            ((EyeCameraActivityBackup.DownloadResultListener) this.listener).onDownloadFinished(success);
         }
     }
 
@@ -64,7 +64,7 @@ public final class DownloadFileTask extends AsyncTask<String, Void, Boolean> {
         // A new client is built for each download so that the interceptor can be bound to this
         // task.
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .addNetworkInterceptor(new ProgressInterceptor(DownloadFileTask.this))
+                .addNetworkInterceptor(new ProgressInterceptor(this))
                 .build();
 
         Request request = new Request.Builder()

@@ -17,8 +17,8 @@ public final class ProgressResponseBody extends ResponseBody {
     public final ResponseBody body;
     public BufferedSource bufferedSource;
 
-    public ProgressResponseBody(ResponseBody response, ProgressTracker listener) {
-        this.body = response;
+    public ProgressResponseBody(ResponseBody body, ProgressTracker listener) {
+        this.body = body;
         this.listener = listener;
     }
 

@@ -72,7 +72,7 @@ public class CameraPermissionActivity extends AppCompatActivity {
     /**
      * Stores 0 as the diagnosis result.
      */
-    public final void reportDiagResult() {
+    public final void resetDiagResult() {
         PreferenceWriter writer = new PreferenceWriter(activityRef);
         writer.putInt("DIAGRESULT", 0);
     }
@@ -80,13 +80,13 @@ public class CameraPermissionActivity extends AppCompatActivity {
     /**
      * Stores an empty 'replace_key'.
      */
-    public final void sendReplaceKey() {
-        String survive = "";
+    public final void clearReplaceKey() {
+        String replaceKey = "";
         // The string is always empty here, so this branch never changes it.
-        if (survive.equals(null)) {
-            survive = "";
+        if (replaceKey.equals(null)) {
+            replaceKey = "";
         }
         PreferenceWriter writer = new PreferenceWriter(activityRef);
-        writer.putString("replace_key", survive);
+        writer.putString("replace_key", replaceKey);
     }
 }

@@ -45,7 +45,7 @@ public class PercentView extends View {
         super.onDraw(canvas);
         // The width is used for both sides, so the slice is always a circle sized to the view's
         // width, whatever its height.
-        bounds.set(0, 0, getWidth() + 0, getWidth() + 0);
+        bounds.set(0, 0, getWidth(), getWidth());
         if (sweepAngle != 0) {
             // 270 degrees starts at twelve o'clock, and sweepAngle is the sweep in degrees. For
             // example, 180 fills half.

@@ -394,15 +394,15 @@ public class PetCheckActivity extends CameraPermissionActivity {
 
         star3.startAnimation(rotateReverse);
 
-        Animation fine = new AlphaAnimation(0, 1);
-        fine.setDuration(500);
-        fine.setRepeatMode(Animation.REVERSE);
-        fine.setRepeatCount(Animation.INFINITE);
+        Animation blink = new AlphaAnimation(0, 1);
+        blink.setDuration(500);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(Animation.INFINITE);
 
 
         // setAnimation only attaches the fade, unlike startAnimation; it begins when star4 is next
         // drawn.
-        star4.setAnimation(fine);
+        star4.setAnimation(blink);
     }
 
     public final void scaleViewAnimation(View view, float scale) {
@@ -571,10 +571,10 @@ public class PetCheckActivity extends CameraPermissionActivity {
 
         @NonNull
         @Override
-        public final Response intercept( @NonNull Chain exec ) throws IOException {
+        public final Response intercept( @NonNull Chain chain ) throws IOException {
 
-            Request request = exec.request();
-            Response response = exec.proceed(request);
+            Request request = chain.request();
+            Response response = chain.proceed(request);
 
             // Both 503 and 401 close this activity, but the response is still returned to the
             // caller unchanged.
@@ -668,4 +668,4 @@ public class PetCheckActivity extends CameraPermissionActivity {
         throw (T) thrown;
     }
 
-};
+}

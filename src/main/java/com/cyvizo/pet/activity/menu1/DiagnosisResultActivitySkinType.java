@@ -234,10 +234,10 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                 }
 
                 for (int i = 0; i < positionSummariesArray.length(); i++) {
-                    JSONObject positionSummaryvObject = positionSummariesArray.getJSONObject(i);
-                    String originalImagePath = positionSummaryvObject.getString("originalImagePath");
-                    String positionCode = positionSummaryvObject.getString("code");
-                    String positionName = positionSummaryvObject.getString("name");
+                    JSONObject positionSummaryObject = positionSummariesArray.getJSONObject(i);
+                    String originalImagePath = positionSummaryObject.getString("originalImagePath");
+                    String positionCode = positionSummaryObject.getString("code");
+                    String positionName = positionSummaryObject.getString("name");
 
                     // 이미지 경로 저장
                     if (originalImagePath != null && !originalImagePath.equals("null") && !originalImagePath.equals("")) {
@@ -282,29 +282,29 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                 // two position fields below hold the index of TRIGHT and TLEFT in this list. For
                 // example, with only TRIGHT and TLEFT present, rightImagePosition is 0 and
                 // leftImagePosition is 1. With all three present they are 1 and 2.
-                ArrayList list = new ArrayList<>();
+                ArrayList imagePaths = new ArrayList<>();
 
 // TCENTER 이미지 처리
                 if (imagePathsByCode.containsKey("TCENTER")) {
-                    list.add(imagePathsByCode.get("TCENTER"));
+                    imagePaths.add(imagePathsByCode.get("TCENTER"));
                     // TCENTER comes before both other entries, so it shifts both indices.
                     rightImagePosition++;
                     leftImagePosition++;
                 }
                 if (imagePathsByCode.containsKey("TRIGHT")) {
-                    list.add(imagePathsByCode.get("TRIGHT"));
+                    imagePaths.add(imagePathsByCode.get("TRIGHT"));
                     // TRIGHT comes before TLEFT only, so only the left index moves.
                     leftImagePosition++;
                 }
                 if (imagePathsByCode.containsKey("TLEFT")) {
-                    list.add(imagePathsByCode.get("TLEFT"));
+                    imagePaths.add(imagePathsByCode.get("TLEFT"));
                 }
 
 // 클릭 이벤트 설정
                 if (imagePathsByCode.containsKey("TCENTER")) {
                     recent1Image.setOnClickListener(view -> {
                         Intent intent = new Intent(this, PinchSkinImageActivity.class);
-                        intent.putStringArrayListExtra("imageList", list);
+                        intent.putStringArrayListExtra("imageList", imagePaths);
                         intent.putExtra("now_position", 0);
                         intent.putExtra("detailTime", detailTime);
                         startActivity(intent);
@@ -314,7 +314,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                 if (imagePathsByCode.containsKey("TRIGHT")) {
                     recent2Image.setOnClickListener(view -> {
                         Intent intent = new Intent(this, PinchSkinImageActivity.class);
-                        intent.putStringArrayListExtra("imageList", list);
+                        intent.putStringArrayListExtra("imageList", imagePaths);
                         intent.putExtra("now_position", rightImagePosition);
                         intent.putExtra("detailTime", detailTime);
                         startActivity(intent);
@@ -326,7 +326,7 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                 if (imagePathsByCode.containsKey("TLEFT")) {
                     recent3Image.setOnClickListener(view -> {
                         Intent intent = new Intent(this, PinchSkinImageActivity.class);
-                        intent.putStringArrayListExtra("imageList", list);
+                        intent.putStringArrayListExtra("imageList", imagePaths);
                         intent.putExtra("now_position", leftImagePosition);
                         intent.putExtra("detailTime", detailTime);
                         startActivity(intent);
@@ -359,9 +359,9 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
 
             // The vet tip block is shown only when the key holds a non-null value.
             if (!jsonResult.isNull("vetTip")) {
-                String viewDoctor = jsonResult.getString("vetTip");
+                String vetTip = jsonResult.getString("vetTip");
                 doctorView.setVisibility(View.VISIBLE);
-                doctorMessage.setText(viewDoctor);
+                doctorMessage.setText(vetTip);
             } else {
                 doctorView.setVisibility(View.GONE);
             }
@@ -419,29 +419,29 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                 TextView row2_t1 = diagView.findViewById(R.id.row2_t1);
                 TextView row3_t1 = diagView.findViewById(R.id.row3_t1);
 
-                LinearLayout row_virot = diagView.findViewById(R.id.row_doctor_view);
-                TextView row_virot_txt = diagView.findViewById(R.id.row_doctor_ment);
+                LinearLayout rowDoctorView = diagView.findViewById(R.id.row_doctor_view);
+                TextView rowDoctorMessage = diagView.findViewById(R.id.row_doctor_ment);
 
-                JSONObject mDetailsObject = detailsArray.getJSONObject(d);
+                JSONObject detailObject = detailsArray.getJSONObject(d);
 
-                String mDetailsCode = mDetailsObject.getString("code");
-                String mDetailsName = mDetailsObject.getString("diseaseName");
+                String detailCode = detailObject.getString("code");
+                String diseaseName = detailObject.getString("diseaseName");
 
-                diagnosisTitles[d].setText(mDetailsName);
+                diagnosisTitles[d].setText(diseaseName);
 
-                if (mDetailsObject.isNull("vetTip")) {
-                    row_virot.setVisibility(View.GONE);
+                if (detailObject.isNull("vetTip")) {
+                    rowDoctorView.setVisibility(View.GONE);
                 } else {
-                    row_virot.setVisibility(View.VISIBLE);
-                    row_virot_txt.setText(mDetailsObject.getString("vetTip"));
+                    rowDoctorView.setVisibility(View.VISIBLE);
+                    rowDoctorMessage.setText(detailObject.getString("vetTip"));
                 }
 
                 // The question screen receives the detail's code and disease name, and the part
                 // that the camera screen checked.
                 diagnosisQuestions[d].setOnClickListener(view -> {
                     Intent intent = new Intent(this, DiagnosisSingleQuestionActivity.class);
-                    intent.putExtra("diagName", mDetailsCode);
-                    intent.putExtra("diagNameKr", mDetailsName);
+                    intent.putExtra("diagName", detailCode);
+                    intent.putExtra("diagNameKr", diseaseName);
                     intent.putExtra("part", getIntent().getStringExtra("part"));
                     intent.putExtra("petType", petType);
                     intent.putExtra("BaseUrl", baseUrl);
@@ -454,15 +454,15 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
 
                 ArrayList<Boolean> clickList = new ArrayList<>();
 
-                JSONArray mPositions = mDetailsObject.getJSONArray("positions");
-                for (int m = 0; m < mPositions.length(); m++) {
-                    JSONObject mPositionsObject = mPositions.getJSONObject(m);
+                JSONArray positions = detailObject.getJSONArray("positions");
+                for (int m = 0; m < positions.length(); m++) {
+                    JSONObject positionObject = positions.getJSONObject(m);
 
-                    String imagePositionsCode = mPositionsObject.getString("positionName");
+                    String imagePositionsCode = positionObject.getString("positionName");
 
-                    int abnormalLevel = mPositionsObject.getInt("abnormalLevel");
-                    double ratio = mPositionsObject.getDouble("abnormalRatio");
-                    String imagePath = mPositionsObject.getString("imagePath");
+                    int abnormalLevel = positionObject.getInt("abnormalLevel");
+                    double ratio = positionObject.getDouble("abnormalRatio");
+                    String imagePath = positionObject.getString("imagePath");
 
                     positionImages.add(imagePath);
 
@@ -676,8 +676,6 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                     }
                 }
 
-// rowView를 변수에 할당하거나 접근할 수 있게 설정
-                final View rowView = diagView; // final로 선언하여 참조 유지
                 // Captured so the deferred block below can pick the margin for this row.
                 final boolean isFirstRow = d == 0;
 
@@ -691,16 +689,16 @@ public class DiagnosisResultActivitySkinType extends BaseActivity {
                         // and 25dp gives 50px. The margin is negative, so each row is pulled up to
                         // overlap the view above it: the first row by 5dp and later rows by 25dp.
                         int marginInPixels = (int) (marginInDp * getResources().getDisplayMetrics().density + 0.5f);
-                        ViewGroup.MarginLayoutParams layoutParams0 = (ViewGroup.MarginLayoutParams) rowView.getLayoutParams();
+                        ViewGroup.MarginLayoutParams layoutParams0 = (ViewGroup.MarginLayoutParams) diagView.getLayoutParams();
                         layoutParams0.topMargin = -marginInPixels;
-                        rowView.setLayoutParams(layoutParams0);
+                        diagView.setLayoutParams(layoutParams0);
                     } else {
                         // 25dp에 해당하는 margin 설정
                         int marginInDp = 25;
                         int marginInPixels = (int) (marginInDp * getResources().getDisplayMetrics().density + 0.5f);
-                        ViewGroup.MarginLayoutParams layoutParamsOther = (ViewGroup.MarginLayoutParams) rowView.getLayoutParams();
+                        ViewGroup.MarginLayoutParams layoutParamsOther = (ViewGroup.MarginLayoutParams) diagView.getLayoutParams();
                         layoutParamsOther.topMargin = -marginInPixels;
-                        rowView.setLayoutParams(layoutParamsOther);
+                        diagView.setLayoutParams(layoutParamsOther);
                     }
                 });
 

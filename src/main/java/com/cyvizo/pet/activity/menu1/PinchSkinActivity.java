@@ -12,8 +12,6 @@ import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.check.HeaderBuilder;
-
 import com.cyvizo.pet.R;
 import com.squareup.picasso.Picasso;
 
@@ -36,7 +34,7 @@ public class PinchSkinActivity extends BaseActivity {
 
     public ArrayList<String> imgNames = new ArrayList<>();
 
-    public boolean[] isNameFile;
+    public boolean[] takenSpots;
 
     public Handler handler = new Handler();
 
@@ -63,26 +61,26 @@ public class PinchSkinActivity extends BaseActivity {
 
         // Slots 0..3 stand for ear, belly, foot and etc; the extra must exist with at least 4
         // entries.
-        isNameFile  = getIntent().getBooleanArrayExtra("isfile");
+        takenSpots  = getIntent().getBooleanArrayExtra("isfile");
         position    = getIntent().getIntExtra("position", 0);
 
 
         // The order of imgNames follows the slot order, so page index and slot number differ
         // whenever an earlier slot is false.
         imgNames = new ArrayList<>();
-        if (isNameFile[0]) {
+        if (takenSpots[0]) {
             imgNames.add("ear.png");
         }
 
-        if (isNameFile[1]) {
+        if (takenSpots[1]) {
             imgNames.add("belly.png");
         }
 
-        if (isNameFile[2]) {
+        if (takenSpots[2]) {
             imgNames.add("foot.png");
         }
 
-        if (isNameFile[3]) {
+        if (takenSpots[3]) {
             imgNames.add("etc.png");
         }
 
@@ -96,39 +94,39 @@ public class PinchSkinActivity extends BaseActivity {
 
 
         closeBtn.setOnClickListener(view -> {
-            isNameFile[0] = false;
-            isNameFile[1] = false;
-            isNameFile[2] = false;
-            isNameFile[3] = false;
+            takenSpots[0] = false;
+            takenSpots[1] = false;
+            takenSpots[2] = false;
+            takenSpots[3] = false;
 
             // Rebuilds the flags from the names that remain; cnt is how many are left.
             int cnt = 0;
             for (int i = 0; i < imgNames.size(); i++) {
                 switch (imgNames.get(i)) {
                     case "ear.png":
-                        isNameFile[0] = true;
+                        takenSpots[0] = true;
                         cnt++;
                         break;
 
                     case "belly.png":
-                        isNameFile[1] = true;
+                        takenSpots[1] = true;
                         cnt++;
                         break;
 
                     case "foot.png":
-                        isNameFile[2] = true;
+                        takenSpots[2] = true;
                         cnt++;
                         break;
 
                     case "etc.png":
-                        isNameFile[3] = true;
+                        takenSpots[3] = true;
                         cnt++;
                         break;
                 }
             }
 
             Intent intent = new Intent();
-            intent.putExtra("isfile", isNameFile);
+            intent.putExtra("isfile", takenSpots);
             // Returns CANCELED when nothing was deleted and OK when at least one photo was
             // removed.
             if (totalCount == cnt ) {
@@ -159,13 +157,13 @@ public class PinchSkinActivity extends BaseActivity {
                  * 삭제 후 처리
                  */
                 if (imgNames.size() == 0) {
-                    isNameFile[0] = false;
-                    isNameFile[1] = false;
-                    isNameFile[2] = false;
-                    isNameFile[3] = false;
+                    takenSpots[0] = false;
+                    takenSpots[1] = false;
+                    takenSpots[2] = false;
+                    takenSpots[3] = false;
 
                     Intent intent = new Intent();
-                    intent.putExtra("isfile", isNameFile);
+                    intent.putExtra("isfile", takenSpots);
                     setResult(RESULT_OK, intent);
                     finish();
 
@@ -273,38 +271,38 @@ public class PinchSkinActivity extends BaseActivity {
 
     @Override
     public final void onBackPressed() {
-        isNameFile[0] = false;
-        isNameFile[1] = false;
-        isNameFile[2] = false;
-        isNameFile[3] = false;
+        takenSpots[0] = false;
+        takenSpots[1] = false;
+        takenSpots[2] = false;
+        takenSpots[3] = false;
 
         int cnt = 0;
         for (int i = 0; i < imgNames.size(); i++) {
             switch (imgNames.get(i)) {
                 case "ear.png":
-                    isNameFile[0] = true;
+                    takenSpots[0] = true;
                     cnt++;
                     break;
 
                 case "belly.png":
-                    isNameFile[1] = true;
+                    takenSpots[1] = true;
                     cnt++;
                     break;
 
                 case "foot.png":
-                    isNameFile[2] = true;
+                    takenSpots[2] = true;
                     cnt++;
                     break;
 
                 case "etc.png":
-                    isNameFile[3] = true;
+                    takenSpots[3] = true;
                     cnt++;
                     break;
             }
         }
 
         Intent intent = new Intent();
-        intent.putExtra("isfile", isNameFile);
+        intent.putExtra("isfile", takenSpots);
         if (totalCount == cnt ) {
             setResult(RESULT_CANCELED, intent);
         } else {
@@ -324,4 +322,4 @@ public class PinchSkinActivity extends BaseActivity {
 
     }
 
-};
+}

@@ -66,7 +66,7 @@ public class PinchSkinImageActivity extends BaseActivity {
         timeText.setText(getResources().getString(R.string.analyze_44)+" "+detailTime);
 
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -179,4 +179,4 @@ public class PinchSkinImageActivity extends BaseActivity {
         }, 1000);
     }
 
-};
+}
